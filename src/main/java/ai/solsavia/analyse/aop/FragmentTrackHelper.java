@@ -1,0 +1,162 @@
+package ai.solsavia.analyse.aop;
+
+import ai.solsavia.code.BackgroundExecutor;
+import ai.solsavia.code.FragmentLifecycleListener;
+import ai.solsavia.code.FragmentValidator;
+
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * 描述：SDK页面监控工具类
+ */
+public class FragmentTrackHelper {
+    /**
+     * Copy-on-write set: background tasks can iterate it while other threads add or remove
+     * listeners, without a ConcurrentModificationException; duplicates are stored once.
+     */
+    private static final Set<FragmentLifecycleListener> FRAGMENT_CALLBACKS = new CopyOnWriteArraySet<>();
+
+    private FragmentTrackHelper() {
+
+    }
+
+    /**
+     * Null is ignored rather than stored, so the dispatch loops never meet a null listener.
+     */
+    public static void addFragmentCallbacks(FragmentLifecycleListener fragmentCallBack) {
+        if (null != fragmentCallBack) {
+            FRAGMENT_CALLBACKS.add(fragmentCallBack);
+        }
+    }
+
+    /**
+     * Dispatch runs on the background executor, so listeners are not called on the thread that
+     * reported the lifecycle event and may see the view after it has changed.
+     */
+    public static void onFragmentViewCreated(final Object fragmentObject, final View view, final Bundle savedInstanceState) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            // Objects that fail the validator are dropped before any listener sees them; each
+            // tracking method below repeats this check.
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                // Each listener is wrapped on its own, so one throwing listener does not stop the
+                // rest and no exception reaches the executor; exceptions are discarded unlogged.
+                try {
+                    tool.onViewCreated(fragmentObject, view, savedInstanceState);
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Null is ignored; removing a listener that was never added has no effect.
+     */
+    public static void removeFragmentCallbacks(FragmentLifecycleListener fragmentCallBack) {
+        if (null != fragmentCallBack) {
+            FRAGMENT_CALLBACKS.remove(fragmentCallBack);
+        }
+    }
+
+
+    public static void trackFragmentPause(final Object fragmentObject) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.onFragmentPaused(fragmentObject);
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    public static void trackFragmentResume(final Object fragmentObject) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.onFragmentResumed(fragmentObject);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    /**
+     * isVisibleToUser is captured by the task, so listeners get the value at the time of the call
+     * even though they run later.
+     */
+    public static void trackFragmentSetUserVisibleHint(final Object fragmentObject, boolean isVisibleToUser) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.setFragmentUserVisibleHint(fragmentObject, isVisibleToUser);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    public static void trackFragmentStart(final Object fragmentObject) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.onFragmentStarted(fragmentObject);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+
+    public static void trackFragmentStop(final Object fragmentObject) {
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.onFragmentStopped(fragmentObject);
+                } catch (Exception e) {
+                }
+            }
+        });
+
+    }
+
+    public static void trackOnHiddenChanged(final Object fragmentObject, final boolean hidden){
+        BackgroundExecutor.getInstance().execute(() -> {
+            if (!FragmentValidator.isValid(fragmentObject)) {
+                return;
+            }
+            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+                try {
+                    tool.onFragmentHiddenChanged(fragmentObject, hidden);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,20 @@
+package ai.solsavia.code;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Holds the inputs of one click; any field may be null, and a null view makes injectClickInfo do
+ * nothing.
+ */
+public class ClickEventContext {
+    public Activity activity;
+    public Object data;
+    public View view;
+
+    public ClickEventContext(Activity activity, Object data, View view) {
+        this.activity = activity;
+        this.data = data;
+        this.view = view;
+    }
+}

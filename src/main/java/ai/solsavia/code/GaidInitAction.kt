@@ -1,0 +1,10 @@
+package ai.solsavia.code
+
+/**
+ * Runs the actions queued under trigger, and drains them when invoked.
+ */
+internal object GaidInitAction : Function0<Unit> {
+    override fun invoke() {
+        drainActions(trigger)
+    }
+}

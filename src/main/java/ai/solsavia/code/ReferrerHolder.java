@@ -1,0 +1,5 @@
+package ai.solsavia.code;
+
+public class ReferrerHolder {
+    public static String mReferrerScreenUrl = "";
+}

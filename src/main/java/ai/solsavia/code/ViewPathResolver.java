@@ -1,0 +1,63 @@
+package ai.solsavia.code;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+public class ViewPathResolver {
+    public static final String TAG = LogUtils.buildTag(ViewPathResolver.class, new StringBuilder(), ": ");
+
+    /**
+     * The instance is created on first access to Holder.INSTANCE.
+     */
+    public static final class Holder {
+        public static final ViewPathResolver INSTANCE = new ViewPathResolver();
+    }
+
+    /**
+     * Joins the parent's description with the child's: content is parent content plus child
+     * content, and the type path is parent type plus child type. A view whose parent is not a
+     * ViewGroup is described alone. Returns null when the child yields no info.
+     */
+    public ElementInfo getViewInfo(View targetView) {
+        ViewParent viewParent = targetView.getParent();
+        View parentView = null;
+        if (viewParent instanceof ViewGroup) {
+            parentView = (View) viewParent;
+        }
+
+        if (parentView == null) {
+            return ViewFragmentUtils.getViewElement(targetView, false);
+        }
+
+        StringBuilder pos = new StringBuilder();
+        StringBuilder idPos = new StringBuilder();
+
+        ElementInfo parentInfo = ViewFragmentUtils.getViewElement(parentView, false);
+        String lastId = "";
+        if (parentInfo != null) {
+            pos.append(parentInfo.elementContent);
+            idPos.append(parentInfo.elementType);
+            lastId = parentInfo.elementId;
+        }
+
+        int childPos = ((ViewGroup) parentView).indexOfChild(targetView);
+        ElementInfo elementInfo = ViewFragmentUtils.getChildElement(targetView, childPos, false);
+        if (elementInfo == null) {
+            return null;
+        }
+        // When the child's type contains "-" and the parent has an id, the last "-" in the parent
+        // part is replaced by that id. For example, "a/b-" with id "x" becomes "a/bx".
+        if (!TextUtils.isEmpty(elementInfo.elementType) && elementInfo.elementType.contains("-") && !TextUtils.isEmpty(lastId)){
+            int startIndex = idPos.lastIndexOf("-");
+            if (startIndex != -1) {
+                idPos.replace(startIndex, startIndex + 1, String.valueOf(lastId));
+            }
+        }
+        pos.append(elementInfo.elementContent);
+        idPos.append(elementInfo.elementType);
+
+        return new ElementInfo(targetView, elementInfo.elementId, pos.toString(), idPos.toString(), elementInfo.elementPath);
+    }
+}

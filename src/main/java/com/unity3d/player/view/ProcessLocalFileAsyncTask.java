@@ -1,0 +1,32 @@
+package com.unity3d.player.view;
+
+import android.os.AsyncTask;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.InputStream;
+
+class ProcessLocalFileAsyncTask extends AsyncTask<Void, Void, WebResourceResponse> {
+    private WebView webView;
+    private InputStream stream;
+    private String TAG=ProcessLocalFileAsyncTask.class.getSimpleName();
+    public ProcessLocalFileAsyncTask(WebView webView, InputStream stream) {
+        this.webView = webView;
+        this.stream = stream;
+    }
+
+    // 供同包的Runnable读取webView
+    static WebView getWebView(ProcessLocalFileAsyncTask task) {
+        return task.webView;
+    }
+
+    @Override
+    protected WebResourceResponse doInBackground(Void... voids) {
+        return new WebResourceResponse("", "UTF-8", stream);
+    }
+
+    @Override
+    protected void onPostExecute(WebResourceResponse response) {
+
+    }
+}
