@@ -4,7 +4,7 @@ import ai.solsavia.analyse.core.InitCallbackAdapter;
 import ai.solsavia.analyse.core.SdkInitializer;
 import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.common.OnActivityLifecycleCallback;
-import ai.solsavia.common.utils.ExecutorUtils;
+import ai.solsavia.code.TaskExecutor;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class ActivityCreatedCallback implements OnActivityLifecycleCallback {
             SdkInitializer.setInitialized(analyseSession, false);
             LifecycleManager.removeOnActivityLifecycleCallback(this);
             // The init runs on a background executor so Activity creation is not blocked.
-            ExecutorUtils.execute(() -> uploadPending(pendingKey));
+            TaskExecutor.executor.execute(() -> uploadPending(pendingKey));
         }
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class ActivityPropertyProvider {
 
-    public static final String TAG = LogUtils.buildTag(ActivityPropertyProvider.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(ActivityPropertyProvider.class, new StringBuilder(), ": ");
 
     /**
      * Builds the page properties for an activity: "#screen_name" is the canonical class name and

@@ -14,6 +14,12 @@ public class AnalyseConfig {
     public int priority;
     public int retryCount;
     public int status;
+    public int debugMode;
+    public int sessionTimeoutSeconds;
+    public int autoTrackMode;
+    public int flushBulkSize;
+    public int flushIntervalSeconds;
+    public String rawConfig;
 
     public boolean isAutoTrackEnabled(EmAnalytics.AutoTrackEventType eventType)
     {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * 上报应用安装与更新事件
  */
 public class AppInstallTracker {
-    public static final String TAG = TagBuilder.build(AppInstallTracker.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(AppInstallTracker.class, new StringBuilder(), ": ");
     public long firstInstallTime;
     public long lastUpdateTime;
     public boolean updated;
@@ -48,7 +48,7 @@ public class AppInstallTracker {
 
     public AppInstallTracker() {
         try {
-            PackageInfo packageInfo = StartReasonProvider.getPackageInfo();
+            PackageInfo packageInfo = StartReasonProvider.getPackageInfo2();
             this.firstInstallTime = packageInfo.firstInstallTime;
             this.lastUpdateTime = packageInfo.lastUpdateTime;
             // Equal times mean the app was installed and never updated.

@@ -45,7 +45,7 @@ public class AppLifecycleTracker2 implements SessionTracker.SessionListener {
                 // 如果是从后台切换到前台，计算并添加后台时长
                 if (backgroundTimer != null) {
                     long backgroundDuration = SystemClock.elapsedRealtime() - backgroundTimer.startTime;
-                    Float result = DurationCalculator.calculate(backgroundDuration);
+                    Float result = DurationCalculator.toSeconds(backgroundDuration);
                     // Only positive results are sent, so a zero or negative duration leaves the
                     // key out.
                     if (result > 0) {
@@ -54,7 +54,7 @@ public class AppLifecycleTracker2 implements SessionTracker.SessionListener {
                 }
                 // windowFocus is reported as 1 or 0.
                 properties.put("#resume_from_background", windowFocus ? 1 : 0);
-                String startReason = StartReasonProvider.getStartReason();
+                String startReason = StartReasonProvider.getIntentData();
                 if (!TextUtils.isEmpty(startReason)) {
                     properties.put("#start_reason", startReason);
                 }
@@ -78,7 +78,7 @@ public class AppLifecycleTracker2 implements SessionTracker.SessionListener {
         JSONObject properties = new JSONObject();
         float duration = foregroundDuration;
         try {
-            Float result = DurationCalculator.calculate(duration);
+            Float result = DurationCalculator.toSeconds(duration);
             if (result > 0) {
                 properties.put("#duration", result);
             }

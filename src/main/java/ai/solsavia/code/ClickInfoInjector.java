@@ -54,10 +54,10 @@ public class ClickInfoInjector {
                     : ViewFragmentUtils.findActivity(context, eventContext.view);
 
             if (activity != null) {
-                JSONObject clickActivityProps = ActivityPropertyProvider.getProperties(activity);
+                JSONObject clickActivityProps = ActivityPropertyProvider.getActivityPageInfo(activity);
                 // Merges go in the order Activity, then Fragment, then view tag; any overwriting
                 // between them depends on JsonMerger.
-                JsonMerger.merge(clickActivityProps, clickProps);
+                JsonMerger.mergeInto(clickActivityProps, clickProps);
             }
 
             // 获取 Fragment 属性
@@ -66,8 +66,8 @@ public class ClickInfoInjector {
                     : FragmentValidator.resolveData(eventContext.view, activity);
             if (fragment != null) {
                 // activity can be null here if data was supplied but no Activity could be found.
-                JSONObject clickFragmentProps = ActivityPropertyProvider.getProperties(activity, fragment);
-                JsonMerger.merge(clickFragmentProps, clickProps);
+                JSONObject clickFragmentProps = ActivityPropertyProvider.getFragmentPageInfo(activity, fragment);
+                JsonMerger.mergeInto(clickFragmentProps, clickProps);
             }
 
             // 获取 View 标签属性
@@ -77,7 +77,7 @@ public class ClickInfoInjector {
                 viewTagProperties = (JSONObject) tagView;
             }
             if (viewTagProperties != null) {
-                JsonMerger.merge(viewTagProperties, clickProps);
+                JsonMerger.mergeInto(viewTagProperties, clickProps);
             }
         } catch (JSONException ex) {
             DevLogKt.logW(LOG_PREFIX + "injectClickInfo error: " + ex.getMessage());

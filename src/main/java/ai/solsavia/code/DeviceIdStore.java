@@ -6,6 +6,8 @@ public class DeviceIdStore {
 
     public static String deviceId;
 
+    public static String appKey;
+
     public static String getDeviceId() {
         return deviceId;
     }

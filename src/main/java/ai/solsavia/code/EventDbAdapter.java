@@ -23,7 +23,7 @@ public class EventDbAdapter {
     /**
      * Every log line from this adapter is prefixed with this tag.
      */
-    public static final String TAG = TagBuilder.build(EventDbAdapter.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(EventDbAdapter.class, new StringBuilder(), ": ");
     public final EventDbHelper dbHelper;
 
     /**

@@ -36,7 +36,7 @@ public class EventReporter {
 
     public void saveEventAsync(String eventName, JSONObject properties) {
         // 在后台线程保存事件
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             saveEvent(properties, eventName);
         });
     }
@@ -49,11 +49,11 @@ public class EventReporter {
             }
 
             attachEventDuration(eventName, properties);
-            EventRecord eventRecord = new EventRecord(eventName);
+            TrackEvent eventRecord = new TrackEvent(eventName);
             boolean returnValue = true;
             // User-operation events skip the track listener and always proceed.
-            if (ReservedKeys.userOperationEvents.contains(eventName)) {
-                eventRecord.properties = properties;
+            if (ReservedKeys.userOperationKeys.contains(eventName)) {
+                eventRecord.props = properties;
             } else {
                 // The listener can veto an event by returning false. It is called only for event
                 // names that map to an auto-track type.
@@ -66,12 +66,12 @@ public class EventReporter {
             // Campaign ids and merged common properties are added after the listener has run, so
             // the listener never sees them.
             attachValidCampaigns(eventName, properties);
-            JsonMerger.merge(properties);
-            eventRecord.properties = properties;
-            CoreSettings.SingletonHolder.INSTANCE.enqueue(eventRecord);
+            JsonMerger.normalizeTypes(properties);
+            eventRecord.props = properties;
+            CoreSettings.SingletonHolder.INSTANCE.saveEvent(eventRecord);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e, new StringBuilder().append(TAG).append("save event `").append(eventName).append("` failed: "));
+            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("save event `").append(eventName).append("` failed: "));
         }
     }
 
@@ -98,7 +98,7 @@ public class EventReporter {
             DevLogKt.logD(TAG + "report events return: events is null");
             return false;
         }
-        if (TextUtils.isEmpty(AppKeyHolder.appKey)) {
+        if (TextUtils.isEmpty(DeviceIdStore.appKey)) {
             SLogKt.sLogD(TAG + "report events blocked: AppKey is empty");
             return false;
         }
@@ -170,7 +170,7 @@ public class EventReporter {
                 eventProps = new JSONObject();
             }
             attachEventDuration(eventName, eventProps);
-            boolean isReservedUserEvent = ReservedKeys.userOperationEvents.contains(eventName);
+            boolean isReservedUserEvent = ReservedKeys.userOperationKeys.contains(eventName);
             boolean returnValue = true;
             if (isReservedUserEvent) {
                 // 用户行为事件不回调监听器
@@ -182,12 +182,12 @@ public class EventReporter {
                 return;
             }
             attachValidCampaigns(eventName, eventProps);
-            JsonMerger.merge(eventProps);
+            JsonMerger.normalizeTypes(eventProps);
             properties.put("props", eventProps);
-            EventRecord eventRecord = new EventRecord(properties);
-            CoreSettings.SingletonHolder.INSTANCE.enqueue(eventRecord);
+            TrackEvent eventRecord = new TrackEvent(properties);
+            CoreSettings.SingletonHolder.INSTANCE.saveEvent(eventRecord);
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder().append(TAG).append("saveHtmlEvent failed: "));
+            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("saveHtmlEvent failed: "));
         }
     }
 
@@ -197,7 +197,7 @@ public class EventReporter {
         if (config == null) {
             return false;
         }
-        boolean enabled = config.isEventTypeEnabled(eventType);
+        boolean enabled = config.isAutoTrackEnabled(eventType);
         if (!enabled) {
             SLogKt.sLogD(TAG + "AutoTrackEventType ignored: " + eventType.name());
         }
@@ -205,7 +205,7 @@ public class EventReporter {
     }
 
     public final void attachValidCampaigns(String eventName, JSONObject properties) {
-        if (ReservedKeys.noCampaignEvents.contains(eventName)) {
+        if (ReservedKeys.reservedEventKeys.contains(eventName)) {
             return;
         }
         List<Long> validCampaigns = CampaignManager.getInstance().getValidCampaigns();
@@ -230,7 +230,7 @@ public class EventReporter {
         // Duration is attached only when timeEvent was started for this event name, as with
         // "#sdk_init", and only when the result is positive.
         if (startTimeStamp > 0) {
-            Float duration = DurationCalculator.calculateDuration(startTimeStamp);
+            Float duration = DurationCalculator.toSeconds(startTimeStamp);
             if (duration > 0) {
                 properties.put("#duration", duration);
             }

@@ -12,7 +12,7 @@ object FirebaseUtil {
 
     fun fetchToken(callback: TokenCallback?) {
         try {
-            val app: Application? = ContextUtils.application
+            val app: Application? = ContextUtils.getApplication()
             if (app != null) {
                 FirebaseApp.initializeApp((app))
             }

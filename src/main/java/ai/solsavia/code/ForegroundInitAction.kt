@@ -5,6 +5,6 @@ package ai.solsavia.code
  */
 internal object ForegroundInitAction : Function0<Unit> {
     override fun invoke() {
-        drainActions(trigger)
+        PendingActions.Trigger.drainActions(PendingActions.trigger)
     }
 }

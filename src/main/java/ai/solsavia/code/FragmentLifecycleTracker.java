@@ -16,20 +16,22 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 public class FragmentLifecycleTracker implements FragmentLifecycleListener {
 
     /**
      * Weakly held set, so tracked fragments do not stay reachable after they are discarded.
      */
-    public final Set<Object> pageFragments = new WeakSet<>();
+    public final Set<Object> pageFragments = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Override
     public void onCreated(Object fragment) {
         try {
             if (shouldTrack(fragment)) {
-                FragmentRegistry.register(fragment);
+                FragmentRegistry.trackFragmentViewScreen(fragment);
                 pageFragments.add(fragment);
             }
         } catch (Exception e) {
@@ -38,7 +40,7 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
     }
 
     @Override
-    public void onHiddenChanged(Object object, boolean hidden) {
+    public void onVisibilityChanged(Object object, boolean isVisibleToUser) {
         // This callback receives a visibility flag: false means hidden, so the fragment is dropped
         // from the tracked set.
         try {
@@ -47,13 +49,13 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
                 return;
             }
 
-            if (!hidden) {
+            if (!isVisibleToUser) {
                 pageFragments.remove(object);
                 DevLogKt.logD(TAG + "setUserVisibleHint fragment isVisibleToUser is false,return");
                 return;
             }
             if (shouldTrack(object)) {
-                FragmentRegistry.register(object);
+                FragmentRegistry.trackFragmentViewScreen(object);
                 pageFragments.add(object);
             }
         } catch (Exception e) {
@@ -87,7 +89,7 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
     }
 
     @Override
-    public void onVisibilityChanged(Object fragment, boolean hidden) {
+    public void onHiddenChanged(Object fragment, boolean hidden) {
         try {
             if (fragment == null) {
                 DevLogKt.logD(TAG + "onHiddenChanged fragment is null, return");
@@ -101,7 +103,7 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
             }
 
             if (shouldTrack(fragment)) {
-                FragmentRegistry.register(fragment);
+                FragmentRegistry.trackFragmentViewScreen(fragment);
                 pageFragments.add(fragment);
             }
 

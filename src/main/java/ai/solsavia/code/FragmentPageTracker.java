@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FragmentPageTracker implements FragmentLifecycleListener {
-    public static final String TAG = TagBuilder.build(FragmentPageTracker.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(FragmentPageTracker.class, new StringBuilder(), ": ");
     /**
      * The map is keyed by fragment hashCode. The value holds the start time and referrer, written
      * by trackPageStart and removed by trackPageLeave. It is a concurrent map because lifecycle
@@ -54,7 +54,7 @@ public class FragmentPageTracker implements FragmentLifecycleListener {
                 trackPageLeave(fragment);
             }
         } catch (Exception e) {
-            ExceptionLogger.log(new StringBuilder(), TAG, "fragment onPause failed: ", e);
+            ErrorReporter.report(new StringBuilder(), TAG, "fragment onPause failed: ", e);
         }
     }
 
@@ -95,19 +95,19 @@ public class FragmentPageTracker implements FragmentLifecycleListener {
             // referrer
             String pageUrl = ActivityPropertyProvider.getPageUrl(fragment);
             properties.put("#url", pageUrl);
-            String referrer = ReferrerHolder.referrer;
+            String referrer = ReferrerHolder.mReferrerScreenUrl;
             if (!TextUtils.isEmpty(referrer)) {
                 properties.put("#referrer", referrer);
             }
 
-            JSONObject fragmentProperties = ActivityPropertyProvider.getProperties(null, fragment);
-            JsonMerger.merge(fragmentProperties, properties);
+            JSONObject fragmentProperties = ActivityPropertyProvider.getFragmentPageInfo(null, fragment);
+            JsonMerger.mergeInto(fragmentProperties, properties);
             // A second start for the same fragment overwrites the pending entry, so only the
             // latest start time counts.
             pageStartTimes.put(fragment.hashCode(), properties);//按照fragment-hashcode匹配
 
             // This page becomes the referrer for whichever page starts next.
-            ReferrerHolder.referrer = pageUrl;
+            ReferrerHolder.mReferrerScreenUrl = pageUrl;
         } catch (JSONException e) {
             DevLogKt.logW(TAG + "trackFragmentStart failed: " + e);
         }
@@ -130,15 +130,15 @@ public class FragmentPageTracker implements FragmentLifecycleListener {
             // If no start was recorded, the start time is 0 and the referrer is empty.
             long startTime = startProps == null ? 0 : startProps.optLong("key_page_start_time");
             String referrer = startProps == null ? "" : startProps.optString("#referrer");
-            JSONObject properties = ActivityPropertyProvider.getProperties(null, fragment);
+            JSONObject properties = ActivityPropertyProvider.getFragmentPageInfo(null, fragment);
             properties.put("key_page_start_time", startTime);
             properties.put("#url", ActivityPropertyProvider.getPageUrl(fragment));
             if (!TextUtils.isEmpty(referrer)) {
                 properties.put("#referrer", referrer);
             }
-            FragmentRegistry.report(fragment, properties);
+            FragmentRegistry.trackPageLeaveEvent(fragment, properties);
         } catch (Exception e) {
-            ExceptionLogger.log(new StringBuilder(), TAG, "trackAppPageLeave failed: ", e);
+            ErrorReporter.report(new StringBuilder(), TAG, "trackAppPageLeave failed: ", e);
         }
     }
 }

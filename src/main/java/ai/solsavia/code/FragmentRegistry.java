@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class FragmentRegistry {
 
-    public static final String TAG = LogUtils.buildTag(FragmentRegistry.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(FragmentRegistry.class, new StringBuilder(), ": ");
     /**
      * Start properties of visible fragments, keyed by fragment.hashCode(). A later start of an
      * object with the same hash replaces the earlier entry.
@@ -83,7 +83,7 @@ public class FragmentRegistry {
 
     /**
      * Records the start time, URL, referrer and page info for a later leave event. The referrer is
-     * read before ReferrerHolder.empty is set to this page, so the next fragment gets this page as
+     * read before ReferrerHolder.mReferrerScreenUrl is set to this page, so the next fragment gets this page as
      * its referrer.
      */
     public static void trackFragmentStart(Object fragment) {
@@ -94,7 +94,7 @@ public class FragmentRegistry {
             String pageUrl = ActivityPropertyProvider.getPageUrl(fragment);
             properties.put("#url", pageUrl);
 
-            String referrer = ReferrerHolder.empty;
+            String referrer = ReferrerHolder.mReferrerScreenUrl;
             if (!TextUtils.isEmpty(referrer)) {
                 properties.put("#referrer", referrer);
             }
@@ -103,7 +103,7 @@ public class FragmentRegistry {
             JsonMerger.mergeInto(pageInfos, properties);
 
             pendingPages.put(fragment.hashCode(), properties);
-            ReferrerHolder.empty = pageUrl;
+            ReferrerHolder.mReferrerScreenUrl = pageUrl;
         } catch (JSONException e) {
             DevLogKt.logW(TAG + "trackFragmentStart failed: " + e);
         }

@@ -2,7 +2,7 @@ package ai.solsavia.code
 
 import ai.solsavia.common.log.logI
 import ai.solsavia.common.log.logW
-import ai.solsavia.common.utils.ExecutorUtils
+import ai.solsavia.code.TaskExecutor
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -40,7 +40,7 @@ object GaidHelper {
             if (cachedAdInfo?.id.isNullOrEmpty()) {
                 // Still missing: the binder path runs off the caller's thread, and this call
                 // returns without waiting for it.
-                ExecutorUtils.execute { fetchInBackground(context) }
+                TaskExecutor.executor.execute { fetchInBackground(context) }
             }
             return cachedAdInfo?.id
         }
@@ -143,7 +143,7 @@ object GaidHelper {
                     isLimitAdTrackingEnabled = isLimitAdTrackingEnabledMethod.invoke(advertisingInfo) as Boolean
                 )
             }.onFailure {
-                ErrorLogger2.log(it) { "getAdvertisingInfo failed: " }
+                ErrorLogger2.appendAndLog(it, StringBuilder("getAdvertisingInfo failed: "))
             }.getOrNull()
         }
 

@@ -3,6 +3,7 @@ package ai.solsavia.code
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 
 object IOUtils2 {
     private val tag = IOUtils2::class.java.simpleName
@@ -31,6 +32,10 @@ object IOUtils2 {
             } catch (e: Exception) {
                 // Ignore stream close failures
             }
+        }
+
+        fun close(connection: HttpURLConnection?) {
+            connection?.disconnect()
         }
     }
 }

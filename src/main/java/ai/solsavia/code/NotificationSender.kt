@@ -5,7 +5,7 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.common.utils.ExecutorUtils
+import ai.solsavia.code.TaskExecutor
 import ai.solsavia.common.utils.Utils
 import ai.solsavia.push.components.PushActionActivity
 import ai.solsavia.push.components.PushActionReceiver
@@ -208,7 +208,7 @@ internal class NotificationSender {
                     return@Runnable
                 }
 
-                PushHelper.holder.instance.onNotificationReceived(notificationData)
+                PushHelper.instance.onNotificationReceived(notificationData)
                 val notifyBuilder = createNotificationBuilder(context, payload, channelId, notification)
 
                 applyStyle(notification, notifyBuilder)
@@ -220,7 +220,7 @@ internal class NotificationSender {
                 // The manifest small icon wins when non-zero; a failed lookup or 0 falls back to
                 // the bundled icon, since a notification needs a small icon.
                 try {
-                    val smallIcon = ManifestInfo.instance.smallIconRes
+                    val smallIcon = ManifestInfo.i.smallIconRes
                     if (smallIcon != null && smallIcon != 0) {
                         notifyBuilder.setSmallIcon(smallIcon)
                     } else {
@@ -240,11 +240,11 @@ internal class NotificationSender {
 
             } catch (e: Throwable) {
                 e.printStackTrace()
-                ErrorLogger2.log(e, StringBuilder().append("NotificationManager create notification failed: "))
+                ErrorLogger2.appendAndLog(e, StringBuilder().append("NotificationManager create notification failed: "))
             }
         }
 
-        ExecutorUtils.execute(task)
+        TaskExecutor.executor.execute(task)
     }
 
     /**
@@ -276,7 +276,7 @@ internal class NotificationSender {
      * Context.getColor on API 23+ where it is available.
      */
     fun applyColor(context: Context, builder: NotificationCompat.Builder) {
-        val accentColor = ManifestInfo.instance.accentColor
+        val accentColor = ManifestInfo.i.accentColor
         if (accentColor != null && accentColor != 0) {
             builder.setColor(accentColor)
         } else {
@@ -286,6 +286,11 @@ internal class NotificationSender {
                 } else context.resources.getColor(R.color.em_notification_accent_color)
             )
         }
+    }
+
+    fun cancelNotification(id: Int) {
+        val context = ContextUtils.getApplication() ?: return
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(id)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package ai.solsavia.code
 
 import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
-import ai.solsavia.common.utils.ExecutorUtils
+import ai.solsavia.code.TaskExecutor
 import android.content.Context
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
@@ -28,8 +28,8 @@ object OaidHelper {
         // 标记结束，回调不在主线程上执行
         fun finish(callback: () -> Unit) {
             completed.set(true)
-            if (ExecutorUtils.isMainThread()) {
-                ExecutorUtils.execute { callback.invoke() }
+            if (TaskExecutor.mainHandler.looper.isCurrentThread) {
+                TaskExecutor.executor.execute { callback.invoke() }
             } else {
                 callback.invoke()
             }
@@ -40,7 +40,7 @@ object OaidHelper {
             try {
                 System.loadLibrary("msaoaidsec")
             } catch (t: Throwable) {
-                ErrorLogger2.logError(t, StringBuilder("o" + " get Oaid error: "))
+                ErrorLogger2.appendAndLog(t, StringBuilder("o" + " get Oaid error: "))
             }
             if (MdidSdkHelper.SDK_VERSION_CODE != 20220815) {
                 logW("o" + " SDK version not match: " + MdidSdkHelper.SDK_VERSION_CODE)
@@ -67,7 +67,7 @@ object OaidHelper {
                 1008614 -> {
                     logD("o" + "result delay (async)")
                     // 开始计时，1s 后若未回调则触发兜底
-                    ExecutorUtils.schedule(OaidTimeoutTask(listener), 1, TimeUnit.SECONDS)
+                    TaskExecutor.executor.schedule(OaidTimeoutTask(listener), 1, TimeUnit.SECONDS)
                     return
                 }
 
@@ -97,7 +97,7 @@ object OaidHelper {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorLogger2.logError(t, StringBuilder("o" + " loadPemFromAssetFile failed: "))
+                ErrorLogger2.appendAndLog(t, StringBuilder("o" + " loadPemFromAssetFile failed: "))
                 ""
             }
         }

@@ -64,6 +64,6 @@ public class PropertyTracker {
         if (!AnalyseManager.getInstance().isEnabled()) {
             return;
         }
-        SendEventReporter.Holder.INSTANCE.sendEvent(str, jSONObject);
+        EventReporter.SingletonHolder.INSTANCE.saveEventAsync(str, jSONObject);
     }
 }

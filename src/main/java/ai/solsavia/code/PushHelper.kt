@@ -5,7 +5,7 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.common.utils.ExecutorUtils
+import ai.solsavia.code.TaskExecutor
 import ai.solsavia.common.utils.Utils
 import ai.solsavia.push.PushMessageListener
 import android.app.Activity
@@ -33,7 +33,7 @@ class PushHelper {
      */
     fun handleNotificationClick(activity: Activity, notificationId: Int, json: String) {
         val jsonObject = JSONObject(json)
-        val dataMap: Map<String, Any>? = Utils.json2Map(jsonObject)
+        val dataMap: Map<String, Any?>? = Utils.json2Map(jsonObject)
         if (dataMap == null || dataMap.isEmpty()) {
             sLogW("NotificationManager onClick failed: DataMap is null")
             return
@@ -65,7 +65,7 @@ class PushHelper {
                         startActivitySafely(activity, deepLinkIntent)
                     }
                 } catch (t: Throwable) {
-                    ErrorLogger2.logError(t, StringBuilder("PushHelper" + " Deeplink notification click failed: "))
+                    ErrorLogger2.appendAndLog(t, StringBuilder("PushHelper" + " Deeplink notification click failed: "))
                 }
             }
 
@@ -103,7 +103,7 @@ class PushHelper {
             else -> {}
         }
         logD("PushHelper cancelNotification: $notificationId")
-        NotificationSender.accessor.instance.cancelNotification(notificationId)
+        NotificationSender.instance.cancelNotification(notificationId)
         onNotificationDismissed(dataMap, true)
     }
 
@@ -113,7 +113,7 @@ class PushHelper {
      * @param activity 上下文对象（Activity）。
      * @param dataMap  通知数据的 Map 对象。
      */
-    private fun openAppFromNotification(activity: Activity, dataMap: Map<String, Any>) {
+    private fun openAppFromNotification(activity: Activity, dataMap: Map<String, Any?>) {
         logD("PushHelper Open APP action notification clicked " + dataMap["title"])
         try {
             val targetActivityKey = ContextUtils.getLauncherIntent(activity) ?: return
@@ -122,7 +122,7 @@ class PushHelper {
             attachCustomBundle(intent, dataMap)
             startActivitySafely(activity, intent)
         } catch (t: Throwable) {
-            ErrorLogger2.logError(
+            ErrorLogger2.appendAndLog(
                 t,
                 StringBuilder("PushHelper" + " Open APP action notification click failed: ")
             )
@@ -135,7 +135,7 @@ class PushHelper {
      * @param intent  要添加数据的 Intent 对象。
      * @param dataMap 通知数据的 DataMap 对象。
      */
-    private fun attachCustomBundle(intent: Intent, dataMap: Map<String, Any>) {
+    private fun attachCustomBundle(intent: Intent, dataMap: Map<String, Any?>) {
         var customBundle: Bundle? = null
         val customData = dataMap["custom"]
         if (customData != null) {
@@ -143,7 +143,7 @@ class PushHelper {
                 val jsonObject = JSONObject(customData.toString())
                 customBundle = Utils.json2Bundle(jsonObject)
             } catch (t: Throwable) {
-                ErrorLogger2.logError(
+                ErrorLogger2.appendAndLog(
                     t,
                     StringBuilder("PushHelper" + " getCustomBundle failed not json data: ")
                 )
@@ -159,10 +159,10 @@ class PushHelper {
      *
      * @param dataMap 接收到的通知数据的 DataMap 对象。
      */
-    fun onNotificationReceived(dataMap: Map<String, Any>) {
+    fun onNotificationReceived(dataMap: Map<String, Any?>) {
         logD("PushHelper onNotificationReceived: " + dataMap["title"])
         trackNotificationAction("#notification_received", dataMap)
-        ExecutorUtils.runOnUiThread {
+        TaskExecutor.mainHandler.post {
             for (listener in listeners) {
                 listener.onNotificationReceived(dataMap)
             }
@@ -175,10 +175,10 @@ class PushHelper {
      *
      * @param dataMap 点击的通知的数据。
      */
-    fun onNotificationClicked(dataMap: Map<String, Any>) {
+    fun onNotificationClicked(dataMap: Map<String, Any?>) {
         logD("PushHelper onNotificationClicked: " + dataMap["title"])
         trackNotificationAction("#notification_clicked", dataMap)
-        ExecutorUtils.runOnUiThread {
+        TaskExecutor.mainHandler.post {
             for (listener in listeners) {
                 listener.onNotificationClicked(dataMap)
             }
@@ -192,10 +192,10 @@ class PushHelper {
      * @param dataMap 关闭的通知的数据。
      * @param clicked 是否点击了通知。
      */
-    fun onNotificationDismissed(dataMap: Map<String, Any>?, clicked: Boolean) {
+    fun onNotificationDismissed(dataMap: Map<String, Any?>?, clicked: Boolean) {
         logD("PushHelper onNotificationDismissed: " + dataMap?.get("title") + ", clicked: " + clicked)
         trackNotificationAction("#notification_dismissed", dataMap)
-        ExecutorUtils.runOnUiThread {
+        TaskExecutor.mainHandler.post {
             for (listener in listeners) {
                 listener.onNotificationDismissed(dataMap, clicked)
             }
@@ -209,18 +209,18 @@ class PushHelper {
      */
     private fun handleCustomAction(custom: String) {
         logD("PushHelper handleCustomAction: $custom")
-        var data: Map<String, Any>? = null
+        var data: Map<String, Any?>? = null
         try {
             val dataJson = JSONObject(custom)
             data = Utils.json2Map(dataJson)
         } catch (t: Throwable) {
-            ErrorLogger2.logError(
+            ErrorLogger2.appendAndLog(
                 t,
                 StringBuilder("PushHelper" + " handleCustomAction data parse exception: ")
             )
         }
         val finalData = data
-        ExecutorUtils.runOnUiThread {
+        TaskExecutor.mainHandler.post {
             for (listener in listeners) {
                 listener.handleCustomAction(finalData)
             }
@@ -232,7 +232,7 @@ class PushHelper {
      *
      * @param eventName 事件名称
      */
-    private fun trackNotificationAction(eventName: String, data: Map<String, Any>?) {
+    private fun trackNotificationAction(eventName: String, data: Map<String, Any?>?) {
         if (data == null || data.isEmpty()) {
             logD("PushHelper trackNotificationAction return: DataMap is empty")
             return

@@ -42,7 +42,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
     @Override
     public void onActivityResumed(Activity activity) {
         try {
-            String activityRef = ReferrerHolder.referrer;
+            String activityRef = ReferrerHolder.mReferrerScreenUrl;
             String activityUrl = ActivityPropertyProvider.getPageUrl((Object) activity);
             JSONObject activityProperties = new JSONObject();
             if (!TextUtils.isEmpty(activityRef)) {
@@ -55,7 +55,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
             pendingPages.put(LifecycleManager.hash(activity), activityProperties);
             // The referrer is read before it is overwritten, so each page records the previous
             // page's URL as its referrer.
-            ReferrerHolder.referrer = activityUrl;
+            ReferrerHolder.mReferrerScreenUrl = activityUrl;
             trackScreenView(activityUrl, activity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
             long startTime = activityProperties.optLong("key_page_start_time");
             // The internal start-time key is removed so it is not sent with the event properties.
             activityProperties.remove("key_page_start_time");
-            Float duration = DurationCalculator.calculateDuration(startTime, SystemClock.elapsedRealtime());
+            Float duration = DurationCalculator.elapsedSeconds(startTime, SystemClock.elapsedRealtime());
             // Visits shorter than 0.05 are dropped as noise.
             if (duration < 0.05f) {
                 return;
@@ -97,7 +97,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
             activityProperties.put("#duration", duration);
             activityProperties.put("#screen_name", activity.getClass().getCanonicalName());
             ScreenInfoHelper.putScreenInfo(activityProperties, activity);
-            FragmentRegistry.trackFragments(activity, activityProperties);
+            FragmentRegistry.sendPageLeave(activity, activityProperties);
         }
     }
 
@@ -109,12 +109,12 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
             properties.put("#url", screenUrl);
             properties.put("#screen_name", activity.getClass().getCanonicalName());
             ScreenInfoHelper.putScreenInfo(properties, activity);
-            FragmentRegistry.trackFragments(activity, screenUrl, properties);
+            FragmentRegistry.sendPageView(activity, screenUrl, properties);
         }
         // The current and last screen URLs are updated even when screen tracking is ignored or
         // disabled for this activity.
-        CsaSettings.lastScreenUrl = CsaSettings.currentScreenUrl;
-        CsaSettings.currentScreenUrl = screenUrl;
+        ScreenUrlHolder.referrer = ScreenUrlHolder.currentUrl;
+        ScreenUrlHolder.currentUrl = screenUrl;
     }
 
     public static final class SingletonHolder {

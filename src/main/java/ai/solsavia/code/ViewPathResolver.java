@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 public class ViewPathResolver {
-    public static final String TAG = LogUtils.buildTag(ViewPathResolver.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(ViewPathResolver.class, new StringBuilder(), ": ");
 
     /**
      * The instance is created on first access to Holder.INSTANCE.

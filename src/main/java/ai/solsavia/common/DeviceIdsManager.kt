@@ -22,7 +22,7 @@ class DeviceIdsManager private constructor() {
          * @return GAID
          */
         @JvmStatic
-        fun getGaid(context: Context): String {
+        fun getGaid(context: Context): String? {
             return GaidHelper.fetcher.getAdvertisingId(context)
         }
 
@@ -32,7 +32,7 @@ class DeviceIdsManager private constructor() {
          */
         @JvmStatic
         fun getOaid(): String? {
-            return OaidHelper.fetcher.getOaid()
+            return OaidHelper.oaid
         }
 
         /**
@@ -74,13 +74,13 @@ class DeviceIdsManager private constructor() {
             PendingActions.readyCount.set(0)
             PendingActions.actions.add(call)
 
-            GaidHelper.fetcher.fetch(context, ForegroundInitAction.instance)
-            val oaidCallback = GaidInitAction.instance
+            GaidHelper.fetcher.fetch(context, ForegroundInitAction)
+            val oaidCallback = GaidInitAction
             OaidHelper.fetcher.apply {
                 try {
-                    // The OAID probing runs only until oaidChecked is set; later calls go straight
+                    // The OAID probing runs only until completed is set; later calls go straight
                     // to dispatching the callback.
-                    if (!oaidChecked.get()) {
+                    if (!OaidHelper.completed.get()) {
                         val oaidLibExist = try {
                             Class.forName("com.bun.miitmdid.core.InfoCode")
                             true
@@ -109,11 +109,11 @@ class DeviceIdsManager private constructor() {
                             }
                         }
                     }
-                    dispatchCallback(oaidCallback)
+                    finish(oaidCallback)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     // Callback still fires on failure so the readiness count can reach two.
-                    dispatchCallback(oaidCallback)
+                    finish(oaidCallback)
                 }
             }
         }

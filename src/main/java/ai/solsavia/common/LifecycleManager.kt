@@ -92,7 +92,7 @@ class LifecycleManager private constructor() {
          */
         @JvmStatic
         fun hash(activity: Activity): String {
-            return AppLifecycleTracker.getActivityKey(activity)
+            return AppLifecycleTracker.toKey(activity)
         }
     }
 

@@ -55,7 +55,28 @@ class EmPush {
          */
         @JvmStatic
         fun isEmPushMessage(message: Any?): Boolean {
-            return PushMessageHandler.instance.isEmPushMessage(message)
+            // The SDK probes run here, so isEmPushMessage and handleRemoteMessage read their results.
+            if (FirebaseUtil.initialized == null) {
+                FirebaseUtil.initialized = try {
+                    /* Try to not hard reference FCM. If com.google.firebase:firebase-messaging is not included,
+                     * this will throw a ClassNotFoundException. */
+                    Class.forName("com.google.firebase.messaging.RemoteMessage")
+                    true
+                } catch (throwable: Throwable) {
+                    logW("Firebase messaging SDK not integration: " + throwable.message)
+                    false
+                }
+            }
+            if (CachedFlag.flag == null) {
+                CachedFlag.flag = try {
+                    Class.forName("com.huawei.hms.push.RemoteMessage")
+                    true
+                } catch (throwable: Throwable) {
+                    logW("c HMS messaging SDK not integration: " + throwable.message)
+                    false
+                }
+            }
+            return PushMessageHandler.isEmPushMessage(message)
         }
 
         /**
@@ -65,7 +86,7 @@ class EmPush {
          */
         @JvmStatic
         fun handleRemoteMessage(obj: Any?) {
-            val instance = PushMessageHandler.instance
+            val instance = PushMessageHandler
             // Anything that isEmPushMessage rejects is dropped without a log or an exception.
             if (isEmPushMessage(obj)) {
 
@@ -95,17 +116,6 @@ class EmPush {
                     } else {
 
                         // FCM
-                        if (FirebaseUtil.initialized == null) {
-                            FirebaseUtil.initialized = try {
-                                /* Try to not hard reference FCM. If com.google.firebase:firebase-messaging is not included,
-                                 * this will throw a ClassNotFoundException. */
-                                Class.forName("com.google.firebase.messaging.RemoteMessage")
-                                true
-                            } catch (throwable: Throwable) {
-                                logW("Firebase messaging SDK not integration: " + throwable.message)
-                                false
-                            }
-                        }
                         // The is-check touches the FCM class only after the probe has passed, so
                         // an app without firebase-messaging never loads it here.
                         if (FirebaseUtil.initialized!! && obj is RemoteMessage) {
@@ -118,15 +128,6 @@ class EmPush {
                         } else {
 
                             // HMS
-                            if (CachedFlag.flag == null) {
-                                CachedFlag.flag = try {
-                                    Class.forName("com.huawei.hms.push.RemoteMessage")
-                                    true
-                                } catch (throwable: Throwable) {
-                                    logW("c HMS messaging SDK not integration: " + throwable.message)
-                                    false
-                                }
-                            }
                             if (CachedFlag.flag!! && obj is com.huawei.hms.push.RemoteMessage) {
                                 logD(PushMessageHandler.tag + " handleRemoteMessage remote message is huawei messaging")
 
@@ -150,7 +151,7 @@ class EmPush {
          */
         @JvmStatic
         fun registerPushToken(token: String?, type: PushType) {
-            PushMessageHandler.instance.registerPushToken(token, type)
+            PushMessageHandler.registerPushToken(token, type)
         }
 
         /**
@@ -189,18 +190,18 @@ class EmPush {
         fun requestNotificationPermission(
             showFallback: Boolean, onCompleteListener: NotificationPermissionListener?
         ) {
-            val permissionManager = NotificationPermissionManager.instance.value
+            val permissionManager = NotificationPermissionManager.instance
 
             // The listener is added before any outcome is known, so it is also notified on the
             // early already-enabled return.
             if (onCompleteListener != null) permissionManager.listeners.add(onCompleteListener)
 
-            if (NotificationHelper.areNotificationsEnabled()) {
+            if (NotificationHelper.areNotificationsEnabled2()) {
                 permissionManager.notifyListeners(true)
                 return
             }
 
-            val activity = ContextUtils.activity
+            val activity = ContextUtils.getActivity()
             // Returning here notifies no listener, so a listener added above may never be called.
             if (activity == null) {
                 sLogW("CurrentActivity reference is null. SDK can't prompt the user with Notification Permission!")
@@ -213,13 +214,13 @@ class EmPush {
             // When the user has declined before and a fallback is wanted, the request goes
             // straight to system settings instead of prompting again.
             if (showFallback && shouldShowPermissionRationale) {
-                permissionManager.fallbackToSettings()
+                permissionManager.startWatching()
             } else {
                 // The system prompt is only used on Android 13+ when the app also targets Android 13+
 
                 val useOnlyNativeDialog = if (Build.VERSION.SDK_INT > 32) {
                     // The non-null assertion throws if the application context has not been set.
-                    val application: Context = ContextUtils.application!!
+                    val application: Context = ContextUtils.getApplication()!!
                     val targetSdkVersion = try {
                         application.applicationContext.applicationInfo.targetSdkVersion
                     } catch (e: Exception) {
@@ -247,7 +248,7 @@ class EmPush {
                     // Without a runtime prompt, the options are to open settings or to report the
                     // request as denied.
                     if (showFallback) {
-                        permissionManager.fallbackToSettings()
+                        permissionManager.startWatching()
                     } else {
                         permissionManager.notifyListeners(false)
                     }
@@ -262,7 +263,7 @@ class EmPush {
          */
         @JvmStatic
         fun isNotificationPermissionGranted(): Boolean {
-            return NotificationHelper.areNotificationsEnabled()
+            return NotificationHelper.areNotificationsEnabled2()
         }
 
         /**
@@ -271,7 +272,7 @@ class EmPush {
          */
         @JvmStatic
         fun navigateNotificationSettings() {
-            NotificationPermissionManager.openAppNotificationSettings()
+            NotificationPermissionManager.settingsOpener.openAppNotificationSettings()
         }
 
         /**

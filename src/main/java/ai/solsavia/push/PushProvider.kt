@@ -9,7 +9,7 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.common.utils.ExecutorUtils
+import ai.solsavia.code.TaskExecutor
 
 import android.app.Activity
 import android.content.Context
@@ -56,7 +56,7 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
                 if (token.isNullOrEmpty()) {
                     // The HMS fetch blocks on network I/O, so it runs on an executor instead of
                     // the FCM callback thread.
-                    ExecutorUtils.execute {
+                    TaskExecutor.executor.execute {
                         fetchHmsToken(listener)
                     }
                 } else {
@@ -84,7 +84,7 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
                 // An empty result from both FCM and HMS is not registered, and the flag is still
                 // cleared so a later foreground can retry.
                 if (!token.isNullOrEmpty()) {
-                    PushMessageHandler.instance.registerPushToken(token, type)
+                    PushMessageHandler.registerPushToken(token, type)
                 }
             }
         })
@@ -114,11 +114,11 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
 
         var token: String? = null
         try {
-            val context = ContextUtils.application as Context
+            val context = ContextUtils.getApplication() as Context
             var appId: String? = null
             try {
                 val options =
-                    AGConnectOptionsBuilder().build(ContextUtils.application as Context)
+                    AGConnectOptionsBuilder().build(ContextUtils.getApplication() as Context)
                 // The app id is read from the AGConnect configuration. If that file is missing,
                 // the lookup throws and is logged, and appId stays null.
                 appId = options.getString("client/app_id")
@@ -134,7 +134,7 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
                 sLogW("c Fetching HMS registration token: $token")
             }
         } catch (throwable: Throwable) {
-            ErrorLogger2.log(throwable, StringBuilder().append("c").append(" Fetching HMS registration token error: "))
+            ErrorLogger2.appendAndLog(throwable, StringBuilder().append("c").append(" Fetching HMS registration token error: "))
         }
 
         logD("PushProvider request HMS token end... $token")

@@ -5,7 +5,7 @@ import ai.solsavia.common.DeviceIdsManager;
 import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.common.log.DevLogKt;
 import ai.solsavia.common.utils.ContextUtils;
-import ai.solsavia.common.utils.ExecutorUtils;
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.push.PushProvider;
 
 import android.content.ContentProvider;
@@ -33,7 +33,7 @@ public class EmProvider extends ContentProvider {
       } catch (Exception ignore) {
       }
       // Device IDs are prepared off the main thread; the callback does nothing.
-      ExecutorUtils.execute(
+      TaskExecutor.executor.execute(
           () -> {
             DeviceIdsManager.prepareIds(context, () -> null);
           });

@@ -1,6 +1,6 @@
 package ai.solsavia.analyse.aop;
 
-import ai.solsavia.code.BackgroundExecutor;
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.code.FragmentLifecycleListener;
 import ai.solsavia.code.FragmentValidator;
 
@@ -38,7 +38,7 @@ public class FragmentTrackHelper {
      * reported the lifecycle event and may see the view after it has changed.
      */
     public static void onFragmentViewCreated(final Object fragmentObject, final View view, final Bundle savedInstanceState) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             // Objects that fail the validator are dropped before any listener sees them; each
             // tracking method below repeats this check.
             if (!FragmentValidator.isValid(fragmentObject)) {
@@ -68,13 +68,13 @@ public class FragmentTrackHelper {
 
 
     public static void trackFragmentPause(final Object fragmentObject) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onFragmentPaused(fragmentObject);
+                    tool.onPaused(fragmentObject);
                 } catch (Exception e) {
 
                 }
@@ -83,13 +83,13 @@ public class FragmentTrackHelper {
     }
 
     public static void trackFragmentResume(final Object fragmentObject) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onFragmentResumed(fragmentObject);
+                    tool.onResumed(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -101,13 +101,13 @@ public class FragmentTrackHelper {
      * even though they run later.
      */
     public static void trackFragmentSetUserVisibleHint(final Object fragmentObject, boolean isVisibleToUser) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.setFragmentUserVisibleHint(fragmentObject, isVisibleToUser);
+                    tool.onVisibilityChanged(fragmentObject, isVisibleToUser);
                 } catch (Exception e) {
                 }
             }
@@ -115,13 +115,13 @@ public class FragmentTrackHelper {
     }
 
     public static void trackFragmentStart(final Object fragmentObject) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onFragmentStarted(fragmentObject);
+                    tool.onCreated(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -130,14 +130,14 @@ public class FragmentTrackHelper {
 
 
     public static void trackFragmentStop(final Object fragmentObject) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
 
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onFragmentStopped(fragmentObject);
+                    tool.onDestroyed(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -146,13 +146,13 @@ public class FragmentTrackHelper {
     }
 
     public static void trackOnHiddenChanged(final Object fragmentObject, final boolean hidden){
-        BackgroundExecutor.getInstance().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
             for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onFragmentHiddenChanged(fragmentObject, hidden);
+                    tool.onHiddenChanged(fragmentObject, hidden);
                 } catch (Exception e) {
                 }
             }

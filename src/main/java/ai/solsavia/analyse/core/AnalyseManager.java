@@ -22,7 +22,7 @@ import ai.solsavia.code.FragmentValidator;
 import ai.solsavia.code.OrientationDetector;
 import ai.solsavia.code.ActivityPropertyProvider;
 import ai.solsavia.code.JsonMerger;
-import ai.solsavia.code.BackgroundExecutor;
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.code.FragmentRegistry;
 import ai.solsavia.code.AdjustTimestamp;
 import ai.solsavia.code.ActivityCreatedCallback;
@@ -41,7 +41,7 @@ import ai.solsavia.common.log.SLogKt;
 import ai.solsavia.common.utils.AppUtils;
 import ai.solsavia.common.utils.ContextUtils;
 import ai.solsavia.common.utils.DeviceUtils;
-import ai.solsavia.common.utils.ExecutorUtils;
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.common.utils.SPUtils;
 import ai.solsavia.sdk.code.R;
 
@@ -116,12 +116,12 @@ public class AnalyseManager {
                 }
 
             } else {
-                AnalyseConfig config = SdkInitializer.getInstance().getConfig();
+                AnalyseConfig config = SdkInitializer.SingletonHolder.INSTANCE.config;
                 // With no config yet, the event is dropped silently, with no log line.
                 if (config != null) {
                     // 服务端下发的自动埋点事件位掩码
-                    boolean isEventEnabled = eventType > 0 && config.autoTrackEvents > 0
-                            && (config.autoTrackEvents & eventType) == eventType;
+                    boolean isEventEnabled = eventType > 0 && config.autoTrackMask > 0
+                            && (config.autoTrackMask & eventType) == eventType;
                     if (isEventEnabled) {
                         this.trackInternal(eventName, properties);
                     } else {
@@ -153,11 +153,11 @@ public class AnalyseManager {
                 // Install/update tracking and crash capture start as soon as they are enabled, not
                 // on the next event.
                 if (eventTypeList.contains(EmAnalytics.AutoTrackEventType.TRACK_INSTALL)) {
-                    AppInstallTracker.getInstance().trackInstallOrUpdate();
+                    AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOrUpdate();
                 }
 
                 if (eventTypeList.contains(EmAnalytics.AutoTrackEventType.TRACK_CRASH)) {
-                    CrashTracker crashTracker = CrashTracker.getInstance();
+                    CrashTracker crashTracker = CrashTracker.Holder.instance;
                     if (crashTracker != null) {
                         crashTracker.install();
                     }
@@ -202,12 +202,12 @@ public class AnalyseManager {
                 this.mAutoTrackPriority = AnalyseManager.AutoTrackPriority.NORMAL;
             }
 
-            if (config.isAutoTrackEventEnabled(EmAnalytics.AutoTrackEventType.TRACK_INSTALL)) {
-                AppInstallTracker.getInstance().trackInstallOrUpdate();
+            if (config.isAutoTrackEnabled(EmAnalytics.AutoTrackEventType.TRACK_INSTALL)) {
+                AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOrUpdate();
             }
 
-            if (config.isAutoTrackEventEnabled(EmAnalytics.AutoTrackEventType.TRACK_CRASH)) {
-                CrashTracker crashTracker = CrashTracker.getInstance();
+            if (config.isAutoTrackEnabled(EmAnalytics.AutoTrackEventType.TRACK_CRASH)) {
+                CrashTracker crashTracker = CrashTracker.Holder.instance;
                 if (crashTracker != null) {
                     crashTracker.install();
                 }
@@ -304,9 +304,9 @@ public class AnalyseManager {
             return;
         }
         // 向上报线程发送 flush 消息
-        CoreSettings.EventSender eventSender = CoreSettings.getInstance().eventSender;
+        CoreSettings.SaveWorker eventSender = CoreSettings.SingletonHolder.INSTANCE.saveWorker;
         Message message = Message.obtain();
-        // What 2 is the flush command understood by the event sender's handler. The empty obj is
+        // What 2 is the flush command understood by the save worker's handler. The empty obj is
         // sent along with it.
         message.what = 2;
         message.obj = "";
@@ -334,7 +334,7 @@ public class AnalyseManager {
      * @param appKey 事件收集的目标应用
      */
     public void init(String appKey) {
-        String tag = SdkInitializer.TAG;
+        String tag = SdkInitializer.LOG_TAG;
         DevLogKt.logD(tag + "SDK start init appKey: " + appKey);
 
         try {
@@ -345,7 +345,7 @@ public class AnalyseManager {
             if (!TextUtils.isEmpty(cachedInitResponse)) {
                 AnalyseConfig config = RequestBuilder.parseInitResponse(cachedInitResponse);
                 if (config != null) {
-                    SdkInitializer.getInstance().applyConfig(config);
+                    SdkInitializer.SingletonHolder.INSTANCE.applyConfig(config);
                 }
             }
         } catch (Exception e) {
@@ -354,20 +354,20 @@ public class AnalyseManager {
 
         // Status 3 means init is done and status 2 means it is pending. Both return without
         // re-initializing, so repeated init calls are harmless.
-        boolean flag = SdkInitializer.getInstance().getStatus() == 3;
+        boolean flag = SdkInitializer.SingletonHolder.INSTANCE.status == 3;
         if (flag) {
-            SLogKt.sLogD(SdkInitializer.TAG + "SDK has already init");
-        } else if (SdkInitializer.getInstance().getStatus() == 2) {
-            SLogKt.sLogD(SdkInitializer.TAG + "SDK is init pending");
+            SLogKt.sLogD(SdkInitializer.LOG_TAG + "SDK has already init");
+        } else if (SdkInitializer.SingletonHolder.INSTANCE.status == 2) {
+            SLogKt.sLogD(SdkInitializer.LOG_TAG + "SDK is init pending");
         } else if (TextUtils.isEmpty(appKey)) {
-            SLogKt.sLogW(SdkInitializer.TAG + "init failed: appKey is empty!");
+            SLogKt.sLogW(SdkInitializer.LOG_TAG + "init failed: appKey is empty!");
         } else {
             // Status is set to pending before any further work, so a re-entrant or concurrent init
             // call sees 2 and stops.
-            SdkInitializer.getInstance().setStatus(2);
+            SdkInitializer.SingletonHolder.INSTANCE.status = 2;
             DeviceIdStore.appKey = appKey;
             // This callback gets the app key, so init can still run on a later Activity creation.
-            LifecycleManager.addOnActivityLifecycleCallback(new ActivityCreatedCallback(SdkInitializer.getInstance(), appKey));
+            LifecycleManager.addOnActivityLifecycleCallback(new ActivityCreatedCallback(SdkInitializer.SingletonHolder.INSTANCE, appKey));
             SessionTracker sessionTracker = SessionTracker.SessionTrackerHolder.instance;
             // A session id is created only if none exists. The foreground start time is recorded
             // only when the app is already in the foreground.
@@ -377,16 +377,16 @@ public class AnalyseManager {
                     sessionTracker.foregroundStartTime = SystemClock.elapsedRealtime();
                 }
             }
-            CrashTracker.getInstance().install();
+            CrashTracker.Holder.instance.install();
             Activity activity = ContextUtils.getActivity();
             boolean noResumedActivity = activity == null;
             // With no current Activity, only the initialized flag is set here. The full
-            // SdkInitializer.init is skipped.
+            // SdkInitializer.initAsync is skipped.
             if (noResumedActivity) {
-                SdkInitializer.getInstance().setInitialized(true);
-                DevLogKt.logW(SdkInitializer.TAG + " Init return: No resumed Activity");
+                SdkInitializer.setInitialized(SdkInitializer.SingletonHolder.INSTANCE, true);
+                DevLogKt.logW(SdkInitializer.LOG_TAG + " Init return: No resumed Activity");
             } else {
-                SdkInitializer.init(appKey, new InitCallbackAdapter(SdkInitializer.getInstance()));
+                SdkInitializer.initAsync(appKey, new InitCallbackAdapter(SdkInitializer.SingletonHolder.INSTANCE));
             }
         }
     }
@@ -426,7 +426,7 @@ public class AnalyseManager {
             // The login time stays 0 when no login was recorded, and then #duration is left out.
             // Any exception is swallowed, so a failure can skip the time reset and the flush.
             if (loginDuration > 0) {
-                Float duration = DurationCalculator.calculateDuration(loginDuration, System.currentTimeMillis());
+                Float duration = DurationCalculator.elapsedSeconds(loginDuration, System.currentTimeMillis());
                 if (duration > 0) {
                     properties = new JSONObject();
                     properties.put("#duration", duration);
@@ -453,7 +453,7 @@ public class AnalyseManager {
         // timeEvent, returns 0. The time comes from elapsedRealtime, so wall-clock changes do not
         // affect it.
         AdjustTimestamp timestamp = this.mTrackTimer.remove(eventName);
-        return timestamp != null ? SystemClock.elapsedRealtime() - timestamp.getStartTime() : 0L;
+        return timestamp != null ? SystemClock.elapsedRealtime() - timestamp.startTime : 0L;
     }
 
     /**
@@ -486,7 +486,7 @@ public class AnalyseManager {
         }
         // The read-merge-write runs on the background executor. The caller's JSONObject is read
         // there later, so changes made to it after this call may be seen.
-        BackgroundExecutor.getExecutor().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             try {
                 JSONObject originProperties = getSuperProperties();
                 JSONObject resultProperties;
@@ -497,7 +497,7 @@ public class AnalyseManager {
                 }
                 // New properties are merged into the stored set and then saved. Existing keys not
                 // in the new set are kept.
-                JsonMerger.merge(properties, resultProperties);
+                JsonMerger.mergeInto(properties, resultProperties);
                 SPUtils.putString("key_super_properties", resultProperties.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -556,7 +556,7 @@ public class AnalyseManager {
     public void trackInternal(String eventName, JSONObject properties) {
         // Every public track path ends here. Saving is asynchronous, so this returns before the
         // event is stored.
-        EventReporter.getInstance().saveEventAsync(eventName, properties);
+        EventReporter.SingletonHolder.INSTANCE.saveEventAsync(eventName, properties);
     }
 
     public void trackPageLeave(Object fragment) {
@@ -574,19 +574,19 @@ public class AnalyseManager {
             // The page record is keyed by the fragment's hashCode, as stored by recordPageStart.
             // remove() makes each page leave consume its record. With no matching trackPageView,
             // pageInfo is null and is passed on as null.
-            JSONObject pageInfo = FragmentRegistry.pendingFragments.remove(fragment.hashCode());
+            JSONObject pageInfo = FragmentRegistry.pendingPages.remove(fragment.hashCode());
             if (pageInfo != null) {
                 long startTime = pageInfo.optLong("key_page_start_time");
                 // The internal start time is removed so it is not sent as an event property.
                 pageInfo.remove("key_page_start_time");
-                Float duration = DurationCalculator.calculateDuration(startTime, SystemClock.elapsedRealtime());
+                Float duration = DurationCalculator.elapsedSeconds(startTime, SystemClock.elapsedRealtime());
                 if (duration > 0) {
                     pageInfo.put("#duration", duration);
                 }
             }
             FragmentRegistry.sendPageLeave(fragment, pageInfo);
         } catch (Exception e) {
-            ErrorReporter.reportError(new StringBuilder(), FragmentRegistry.TAG, "trackPageLeaveEvent failed: ", e);
+            ErrorReporter.report(new StringBuilder(), FragmentRegistry.TAG, "trackPageLeaveEvent failed: ", e);
         }
     }
 
@@ -603,12 +603,12 @@ public class AnalyseManager {
             }
             // The start is recorded before the page view is sent, so a later trackPageLeave can
             // compute #duration.
-            FragmentRegistry.recordPageStart(fragment);
-            JSONObject properties = ActivityPropertyProvider.buildPageProperties(null, fragment);
-            String pageName = ActivityPropertyProvider.getPageName(fragment);
+            FragmentRegistry.trackFragmentStart(fragment);
+            JSONObject properties = ActivityPropertyProvider.getFragmentPageInfo(null, fragment);
+            String pageName = ActivityPropertyProvider.getPageUrl(fragment);
             FragmentRegistry.sendPageView(fragment, pageName, properties);
         } catch (Exception e) {
-            ErrorReporter.reportError(new StringBuilder(), FragmentRegistry.TAG, "trackFragmentViewScreen fragment failed: ", e);
+            ErrorReporter.report(new StringBuilder(), FragmentRegistry.TAG, "trackFragmentViewScreen fragment failed: ", e);
         }
     }
 
@@ -637,7 +637,7 @@ public class AnalyseManager {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportError(new StringBuilder(), ClickTracker.TAG, "trackViewOnClick error: ", e);
+            ErrorReporter.report(new StringBuilder(), ClickTracker.TAG, "trackViewOnClick error: ", e);
         }
     }
 
@@ -712,9 +712,9 @@ public class AnalyseManager {
      */
     public void userSetOnce(JSONObject properties) {
         PropertyTracker handler = this.mUserOperationHandler;
-        // Unlike userSet, ReservedKeys.UTM_KEYS is passed to the validator for set-once
+        // Unlike userSet, ReservedKeys.utmKeys is passed to the validator for set-once
         // properties.
-        if (!JsonValidator.filterProperties(properties, "#", ReservedKeys.UTM_KEYS)) {
+        if (!JsonValidator.filterProperties(properties, "#", ReservedKeys.utmKeys)) {
             SLogKt.sLogW(PropertyTracker.tag + "The properties contains invalid key or value: " + properties);
         }
 
@@ -940,7 +940,7 @@ public class AnalyseManager {
         }
         // WebView settings and the JavaScript interface must be changed on the UI thread, so this
         // work is posted there.
-        ExecutorUtils.runOnUiThread(() -> {
+        TaskExecutor.mainHandler.post(() -> {
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
@@ -999,7 +999,7 @@ public class AnalyseManager {
         if (keys == null || keys.length == 0) {
             return;
         }
-        BackgroundExecutor.getExecutor().execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             try {
                 JSONObject superProperties = getSuperProperties();
                 // Nothing is written when no super properties are stored.

@@ -1,7 +1,7 @@
 package ai.solsavia.analyse.core;
 
-import ai.solsavia.code.BackgroundExecutor;
-import ai.solsavia.code.ErrorLogger;
+import ai.solsavia.code.TaskExecutor;
+import ai.solsavia.code.ErrorLogger2;
 import ai.solsavia.code.EventReporter;
 import ai.solsavia.common.log.DevLogKt;
 
@@ -31,10 +31,10 @@ public class JsInterface {
             JSONArray jsonArray = new JSONArray(eventInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                EventReporter.EventReporterHolder.INSTANCE.saveHtmlEvent(jsonObject);
+                EventReporter.SingletonHolder.INSTANCE.saveHtmlEvent(jsonObject);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder().append(TAG).append("Exception occurred when track data from H5: "));
+            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("Exception occurred when track data from H5: "));
         }
     }
 
@@ -48,6 +48,6 @@ public class JsInterface {
             return;
         }
         DevLogKt.logD(TAG + "track event: " + eventInfo);
-        BackgroundExecutor.getInstance().execute(() -> trackFromH5(eventInfo));
+        TaskExecutor.executor.execute(() -> trackFromH5(eventInfo));
     }
 }

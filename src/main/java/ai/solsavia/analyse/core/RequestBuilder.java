@@ -42,7 +42,7 @@ public class RequestBuilder {
         JSONObject event = BaseRequest.baseRequestFields();
         event.put("appk", DeviceIdStore.appKey);
         event.put("rid", DeviceUtils.createReqId());
-        event.put("session", SessionTracker.SessionTrackerHolder.INSTANCE.sessionId);
+        event.put("session", SessionTracker.SessionTrackerHolder.instance.sessionId);
         int sco = 0;
         OrientationDetector orientationDetector = AnalyseManager.getInstance().getOrientationDetector();
         // sco stays 0 (not sent) when detection is off or the angle is not a multiple of 90.
@@ -213,15 +213,15 @@ public class RequestBuilder {
             if (null != evc){
                 int mn = evc.optInt("mn");
                 int ci = evc.optInt("ci");
-                config.mn = mn;
-                config.ci = ci;
+                config.flushBulkSize = mn;
+                config.flushIntervalSeconds = ci;
             }
             config.rawConfig = json;
-            config.d = d;
-            config.ssid = id;
-            config.atk = atk;
-            config.idle = idlecf;
-            config.atkf = atkf;
+            config.debugMode = d;
+            config.sessionId = id;
+            config.autoTrackMask = atk;
+            config.sessionTimeoutSeconds = idlecf;
+            config.autoTrackMode = atkf;
             return config;
         } catch (Exception e) {
             ErrorReporter.report(new StringBuilder(), logTag, "initFormat error: ", e);
@@ -265,11 +265,11 @@ public class RequestBuilder {
                 SPUtils.putString("em_init_config", config.rawConfig);
                 AnalyseManager instance = AnalyseManager.getInstance();
                 // 更新ssid
-                if (TextUtils.isEmpty(config.ssid)) {
+                if (TextUtils.isEmpty(config.sessionId)) {
                     // An empty string stands in for a missing ssid so updateId never gets null.
-                    config.ssid = "";
+                    config.sessionId = "";
                 }
-                instance.updateId(config.ssid);
+                instance.updateId(config.sessionId);
                 // 通知任务生效配置
                 adapter.sdk.applyConfig(config);
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import ai.solsavia.code.TagUtils;
 import ai.solsavia.common.DeviceIdsManager;
 import ai.solsavia.common.log.LogSettingsKt;
 import ai.solsavia.common.utils.ContextUtils;
-import ai.solsavia.common.utils.ExecutorUtils;
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.common.utils.SPUtils;
 
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class SdkInitializer {
         AnalyseManager.getInstance().timeEvent("#sdk_init");
 
         // 在后台线程中执行初始化逻辑
-        ExecutorUtils.execute(() -> {
+        TaskExecutor.executor.execute(() -> {
             // If device ids are not ready yet, the init request waits until prepareIds calls back,
             // so it is always sent with ids prepared.
             if (DeviceIdsManager.isReady()) {
@@ -90,12 +90,12 @@ public class SdkInitializer {
         // 设置调试日志开关
         LogSettingsKt.setDebugEnabled(b || config.debugMode == 1);
         // 设置会话超时时间（使用配置的秒数，转换为毫秒）
-        SessionTracker sessionTracker = SessionTracker.SingletonHolder.INSTANCE;
+        SessionTracker sessionTracker = SessionTracker.SessionTrackerHolder.instance;
         // Seconds become milliseconds here; a value of zero or less leaves the tracker's current
         // timeout unchanged. For example, 30 seconds gives 30000.
         long sessionTimeout = config.sessionTimeoutSeconds * 1000L;
         if (sessionTimeout > 0L) {
-            sessionTracker.sessionTimeout = sessionTimeout;
+            sessionTracker.sessionTimeoutMs = sessionTimeout;
         }
         CoreSettings settings = CoreSettings.SingletonHolder.INSTANCE;
         int bulkSize = config.flushBulkSize;
@@ -112,8 +112,8 @@ public class SdkInitializer {
         }
         // The defaults apply to the live settings only: 5 events per batch, and a 5000 ms interval
         // whenever the configured interval is under one second.
-        settings.flushBulkSize = bulkSize <= 0 ? 5 : bulkSize;
-        settings.flushBulkInterval = bulkInterval < 1000 ? 5000 : bulkInterval;
+        settings.bulkSize = bulkSize <= 0 ? 5 : bulkSize;
+        settings.flushInterval = bulkInterval < 1000 ? 5000 : bulkInterval;
     }
 
     /**

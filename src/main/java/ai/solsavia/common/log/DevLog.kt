@@ -5,47 +5,47 @@ import ai.solsavia.code.DebugFlags
 import android.util.Log
 
 /**
- * These helpers write only when DebugFlags.flags.buildDebug() is true and otherwise do nothing.
+ * These helpers write only when DebugFlags.Flags.isDebuggable() is true and otherwise do nothing.
  * They use the tag "EM: ", unlike the "EM" tag of the sLog helpers.
  */
 @PublishedApi
 internal fun logD(message: String) {
-    if (DebugFlags.flags.buildDebug()){
+    if (DebugFlags.Flags.isDebuggable()){
         Log.d("EM: ", message)
     }
 }
 
 @PublishedApi
 internal fun logE(message: String) {
-    if (DebugFlags.flags.buildDebug()) {
+    if (DebugFlags.Flags.isDebuggable()) {
         Log.e("EM: ", message)
     }
 }
 
 @PublishedApi
 internal fun logI(message: String) {
-    if (DebugFlags.flags.buildDebug()) {
+    if (DebugFlags.Flags.isDebuggable()) {
         Log.i("EM: ", message)
     }
 }
 
 @PublishedApi
 internal fun logW(message: String) {
-    if (DebugFlags.flags.buildDebug()){
+    if (DebugFlags.Flags.isDebuggable()){
         Log.w("EM: ", message)
     }
 }
 
 @PublishedApi
 internal fun logE(message: String, throwable: Throwable) {
-    if (DebugFlags.flags.buildDebug()){
+    if (DebugFlags.Flags.isDebuggable()){
         Log.e("EM: ", message, throwable)
     }
 }
 
 @PublishedApi
 internal fun logW(message: String, throwable: Throwable) {
-    if (DebugFlags.flags.buildDebug()){
+    if (DebugFlags.Flags.isDebuggable()){
         Log.w("EM: ", message, throwable)
     }
 }
@@ -55,7 +55,7 @@ internal fun logW(message: String, throwable: Throwable) {
  */
 @PublishedApi
 internal fun logE(throwable: Throwable) {
-    if (DebugFlags.flags.buildDebug()) {
+    if (DebugFlags.Flags.isDebuggable()) {
         Log.e("EM: ", Log.getStackTraceString(throwable))
     }
 }

@@ -1,7 +1,7 @@
 package ai.solsavia.common.utils
 
 import ai.solsavia.code.ApplicationHolder
-import ai.solsavia.code.ErrorLogger
+import ai.solsavia.code.ErrorLogger2
 import ai.solsavia.code.PreferencesHolder
 
 import android.content.Context
@@ -16,7 +16,7 @@ internal class AppUtils private constructor() {
         fun getAppVersionName(): String? {
             // With no application held this returns "", not null. An unknown package still throws
             // NameNotFoundException.
-            val context = ApplicationHolder.application ?: return ""
+            val context = ApplicationHolder.getApplication() ?: return ""
             val packageInfo =
                 context.packageManager.getPackageInfo(
                     context.packageName,
@@ -30,7 +30,7 @@ internal class AppUtils private constructor() {
         fun getFirstInstallTime(): Long {
             // 0L here means no application is held, and callers cannot tell that apart from a
             // stored time of zero.
-            val context = ApplicationHolder.application ?: return 0L
+            val context = ApplicationHolder.getApplication() ?: return 0L
             return context.packageManager.getPackageInfo(
                 context.packageName, PackageManager.GET_PERMISSIONS
             ).firstInstallTime
@@ -38,7 +38,7 @@ internal class AppUtils private constructor() {
 
         @JvmStatic
         fun getFirstOpenTime(): Long {
-            val provider = PreferencesHolder.provider
+            val provider = PreferencesHolder.SharedPreferencesProvider
             val prefs = provider.getPreferences()
             // 0L marks "not yet recorded". The first call stores the current time, and every later
             // call returns that same value. apply() writes asynchronously.
@@ -62,7 +62,7 @@ internal class AppUtils private constructor() {
                 // gives "" instead.
                 applicationInfo.metaData.getString(key)
             } catch (e: Throwable) {
-                ErrorLogger.appendAndLog(e, StringBuilder().append("a").append("Failed to load meta-data, NameNotFound: "))
+                ErrorLogger2.appendAndLog(e, StringBuilder().append("a").append("Failed to load meta-data, NameNotFound: "))
                 ""
             }
         }

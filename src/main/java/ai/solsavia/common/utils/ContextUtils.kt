@@ -18,7 +18,7 @@ internal class ContextUtils private constructor() {
 
         @JvmStatic
         fun getApplication(): Application? {
-            return ApplicationHolder.application
+            return ApplicationHolder.getApplication()
         }
 
         @JvmStatic
@@ -42,7 +42,7 @@ internal class ContextUtils private constructor() {
             getActivity()?.let {
                 it.startActivity(intent)
             } ?: run {
-                ApplicationHolder.getApp()?.startActivity(intent)
+                ApplicationHolder.getApplication()?.startActivity(intent)
             }
         }
 

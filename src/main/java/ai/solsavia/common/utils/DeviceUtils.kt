@@ -26,7 +26,7 @@ internal class DeviceUtils private constructor() {
         @JvmStatic
         fun getDeviceType(): Int {
             val metrics = DisplayMetrics()
-            val app = ApplicationHolder.application
+            val app = ApplicationHolder.getApplication()
             (app?.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(
                 metrics
             )
@@ -55,20 +55,20 @@ internal class DeviceUtils private constructor() {
 
         @JvmStatic
         fun getSessionId(): String {
-            if (OsBrandUtils.sessionId.isEmpty()) {
-                synchronized(OsBrandUtils) {
-                    if (OsBrandUtils.sessionId.isEmpty()) {
-                        OsBrandUtils.sessionId = UUID.randomUUID().toString()
+            if (OsBrandUtils.osBrand.isEmpty()) {
+                synchronized(OsBrandUtils::class.java) {
+                    if (OsBrandUtils.osBrand.isEmpty()) {
+                        OsBrandUtils.osBrand = UUID.randomUUID().toString()
                     }
                 }
-                OsBrandUtils.sessionId = UUID.randomUUID().toString()
+                OsBrandUtils.osBrand = UUID.randomUUID().toString()
             }
-            return OsBrandUtils.sessionId
+            return OsBrandUtils.osBrand
         }
 
         @JvmStatic
         fun getUUID(): String {
-            val provider = PreferencesHolder.provider
+            val provider = PreferencesHolder.SharedPreferencesProvider
             // The id is created once and persisted under "uid", so it stays the same across
             // restarts until preferences are cleared.
             var uid: String = provider.getPreferences().getString("uid", "") ?: ""
@@ -94,7 +94,7 @@ internal class DeviceUtils private constructor() {
 
         @JvmStatic
         fun isHarmonyOS(): Boolean {
-            return OsBrandUtils.isHarmonyOs
+            return OsBrandUtils.checker.isHarmonyOs()
         }
     }
 }

@@ -8,46 +8,46 @@ class SPUtils private constructor() {
         fun getBoolean(key: String, defaultValue: Boolean): Boolean {
             // Reads go through the shared PreferencesHolder instance, so every key lives in one
             // preferences file for the whole SDK.
-            return PreferencesHolder.preferences.getBoolean(key, defaultValue)
+            return PreferencesHolder.getPreferences().getBoolean(key, defaultValue)
         }
 
         @JvmStatic
         fun getInt(key: String, defaultValue: Int): Int {
-            return PreferencesHolder.preferences.getInt(key, defaultValue)
+            return PreferencesHolder.getPreferences().getInt(key, defaultValue)
         }
 
         @JvmStatic
         fun getLong(key: String, defaultValue: Long): Long {
-            return PreferencesHolder.preferences.getLong(key, defaultValue)
+            return PreferencesHolder.getPreferences().getLong(key, defaultValue)
         }
 
         @JvmStatic
         fun getString(key: String, defaultValue: String): String {
             // getString may still return null for a key stored as null, so the default is applied
             // a second time.
-            return PreferencesHolder.preferences.getString(key, defaultValue) ?: defaultValue
+            return PreferencesHolder.getPreferences().getString(key, defaultValue) ?: defaultValue
         }
 
         @JvmStatic
         fun putBoolean(key: String, value: Boolean) {
             // apply() queues the write to disk asynchronously; a read right after still sees the
             // new value in memory.
-            PreferencesHolder.preferences.edit().putBoolean(key, value).apply()
+            PreferencesHolder.getPreferences().edit().putBoolean(key, value).apply()
         }
 
         @JvmStatic
         fun putInt(key: String, value: Int) {
-            PreferencesHolder.preferences.edit().putInt(key, value).apply()
+            PreferencesHolder.getPreferences().edit().putInt(key, value).apply()
         }
 
         @JvmStatic
         fun putLong(key: String, value: Long) {
-            PreferencesHolder.preferences.edit().putLong(key, value).apply()
+            PreferencesHolder.getPreferences().edit().putLong(key, value).apply()
         }
 
         @JvmStatic
         fun putString(key: String, value: String) {
-            PreferencesHolder.preferences.edit().putString(key, value).apply()
+            PreferencesHolder.getPreferences().edit().putString(key, value).apply()
         }
     }
 }

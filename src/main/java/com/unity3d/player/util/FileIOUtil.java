@@ -17,7 +17,7 @@ public class FileIOUtil {
             fos = new FileOutputStream(file);
             int count;
             byte[] buff = new byte[1024];
-            while ((count = len) != -1) {
+            if ((count = len) != -1) {
                 fos.write(buff, 0, count);
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class CampaignManager {
     }
 
     public List<Long> getValidCampaigns() {
-        EventDbAdapter dbAdapter = CoreSettings.SingletonHolder.INSTANCE.eventDbAdapter;
+        EventDbAdapter dbAdapter = CoreSettings.SingletonHolder.INSTANCE.database;
         if (dbAdapter == null) {
             return null;
         }
@@ -80,7 +80,7 @@ public class CampaignManager {
             return;
         }
 
-        EventDbAdapter dbAdapter = CoreSettings.SingletonHolder.INSTANCE.eventDbAdapter;
+        EventDbAdapter dbAdapter = CoreSettings.SingletonHolder.INSTANCE.database;
         if (dbAdapter == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class CampaignManager {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Expired rows are removed first, so the table holds only live campaigns plus the
                 // one being written.
-                dbAdapter.removeExpiredCampaigns(currentTimeMillis / 1000L);
+                dbAdapter.deleteExpiredCampaigns(currentTimeMillis / 1000L);
                 SQLiteDatabase database = dbAdapter.dbHelper.getReadableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("campaign_id", Long.valueOf(id));

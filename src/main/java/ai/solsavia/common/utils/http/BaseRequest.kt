@@ -5,6 +5,7 @@ import ai.solsavia.common.log.isDevDebugEnabled
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.AppUtils
 import ai.solsavia.common.utils.DeviceUtils
+import ai.solsavia.code.IOUtils2
 import ai.solsavia.common.utils.NetworkUtils
 import ai.solsavia.common.utils.ScreenUtils
 import android.content.Context
@@ -96,7 +97,7 @@ class BaseRequest private constructor() {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             FileUtils.copy(input, stream)
                         } else {
-                            ai.solsavia.common.utils.IOUtils.copy(input, stream)
+                            IOUtils2.Streams.copy(input, stream)
                         }
                         input.close()
                         stream.close()
@@ -107,8 +108,8 @@ class BaseRequest private constructor() {
                 } catch (t: Exception) {
                     logW("a download file url $url, error :", t)
                 } finally {
-                    ai.solsavia.common.utils.IOUtils.close(input)
-                    ai.solsavia.common.utils.IOUtils.close(conn)
+                    IOUtils2.Streams.close(input)
+                    IOUtils2.Streams.close(conn)
                 }
             }
             return response
@@ -126,7 +127,7 @@ class BaseRequest private constructor() {
                 // The response is fully read before finally closes the connection.
                 return HttpSupport.readResponse(conn, true)
             } finally {
-                ai.solsavia.common.utils.IOUtils.close(conn)
+                IOUtils2.Streams.close(conn)
             }
         }
 
@@ -171,7 +172,7 @@ class BaseRequest private constructor() {
                     }
                     response = HttpSupport.readResponse(conn, true)
                 } finally {
-                    ai.solsavia.common.utils.IOUtils.close(conn)
+                    IOUtils2.Streams.close(conn)
                 }
             }
             return response

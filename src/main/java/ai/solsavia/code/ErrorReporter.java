@@ -1,0 +1,10 @@
+package ai.solsavia.code;
+
+/**
+ * Logs a failure as the tag, the message and the exception message.
+ */
+public final class ErrorReporter {
+    public static void report(StringBuilder builder, String tag, String message, Throwable throwable) {
+        ErrorLogger2.appendAndLog(throwable, builder.append(tag).append(message));
+    }
+}
