@@ -9,6 +9,7 @@ import ai.solsavia.analyse.core.db.CampaignManager;
 import ai.solsavia.common.DeviceIdsManager;
 import ai.solsavia.common.log.DevLogKt;
 import ai.solsavia.common.log.SLogKt;
+import ai.solsavia.common.utils.AppUtils;
 import ai.solsavia.common.utils.ContextUtils;
 import ai.solsavia.common.utils.Gzip;
 import ai.solsavia.common.utils.http.BaseRequest;
@@ -132,8 +133,11 @@ public class EventReporter {
                 // header declares.
                 byte[] gzipBody = Gzip.inGzip(body.toString().getBytes(StandardCharsets.UTF_8));
                 StringBuilder urlBuilder = new StringBuilder();
-                TextUtils.isEmpty("https://events.example");
-                HttpResponse response = BaseRequest.postWithException(urlBuilder.append("https://events.example")
+                String urlSuffix = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
+                if (TextUtils.isEmpty(urlSuffix)) {
+                    urlSuffix = "https://events.example";
+                }
+                HttpResponse response = BaseRequest.postWithException(urlBuilder.append(urlSuffix)
                         .append("/e").toString(), headers, gzipBody);
                 if (response == null) {
                     SLogKt.sLogI(RequestBuilder.logTag + "track event error: response is null");

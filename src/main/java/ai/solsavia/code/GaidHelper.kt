@@ -163,7 +163,7 @@ object GaidHelper {
                 }
             }
 
-            override fun onServiceDisconnected(name: ComponentName) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
 
             fun awaitBinder(): IBinder {
                 // Each connection may be awaited once; a second call throws IllegalStateException.

@@ -138,7 +138,7 @@ public class RequestBuilder {
             byte[] res = Gzip.inGzip(requestFields.toString().getBytes(StandardCharsets.UTF_8));
 
             StringBuilder urlBuilder = new StringBuilder();
-            String urlSuffix = "https://a.sdk-analytics.example";
+            String urlSuffix = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
             if (TextUtils.isEmpty(urlSuffix)) {
                 urlSuffix = "https://a.sdk-analytics.example";
             }
