@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import com.unity3d.player.MainActivity;
 
+import java.time.Duration;
 import java.util.Collections;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,18 @@ public final class AppHost {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return this;
+    }
+
+    /** Waits for an event at the collector while the device clock runs, so delayed uploads go. */
+    public JSONObject awaitEvent(String eid) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            JSONObject event = collector.awaitEvent(eid, 250);
+            if (event != null) {
+                return event;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        return null;
     }
 
     public static void idle() {

@@ -19,14 +19,14 @@ public class AppStartTest {
 
         EmSdk.track("level_up", new JSONObject().put("level", 3));
         EmSdk.flush();
-        JSONObject init = host.collector.awaitEvent("#sdk_init", 10000);
+        JSONObject init = host.awaitEvent("#sdk_init");
         assertNotNull("#sdk_init reached the collector", init);
         assertEquals(200, init.getJSONObject("props").getInt("#init_code"));
         JSONObject request = host.collector.initRequests().get(0);
         assertEquals(AppHost.APP_KEY, request.getString("appk"));
         assertEquals(host.collector.ssidOf(request.getString("uid")), SPUtils.getString("ssid", ""));
 
-        JSONObject event = host.collector.awaitEvent("level_up", 10000);
+        JSONObject event = host.awaitEvent("level_up");
         assertNotNull("tracked event reached the collector", event);
         assertEquals(3, event.getJSONObject("props").getInt("level"));
     }

@@ -25,7 +25,7 @@ public class StartExample {
         EmSdk.flush();
 
         for (String name : new String[] {"#sdk_init", "level_up", "#user_login"}) {
-            JSONObject event = host.collector.awaitEvent(name, 10000);
+            JSONObject event = host.awaitEvent(name);
             System.out.println("collector received " + name + ": " + (event == null ? "nothing" : event.toString(2)));
         }
         host.collector.stop();
