@@ -150,7 +150,7 @@ class EmPush {
          * @param type PushType
          */
         @JvmStatic
-        fun registerPushToken(token: String?, type: PushType) {
+        fun registerPushToken(token: String?, type: PushType?) {
             PushMessageHandler.registerPushToken(token, type)
         }
 

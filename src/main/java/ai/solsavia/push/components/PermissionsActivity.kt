@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 
 import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -49,10 +48,6 @@ class PermissionsActivity : Activity() {
             finish()
             return
         }
-        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
-            answer(true)
-            return
-        }
         // A recreated activity (e.g. after rotation) still has the first request pending, so it
         // only waits for that result.
         if (savedInstanceState == null) {
@@ -75,7 +70,7 @@ class PermissionsActivity : Activity() {
         val callback = key?.let { callbacks[it] }
         logD("$tag $permission granted: $granted, callback: $callback")
         if (callback == null) {
-            logW("$tag no callback registered for key $key (${intent?.getStringExtra(EXTRA_CALLBACK_CLASS)})")
+            logW("$tag no callback registered for key $key")
         } else if (granted) {
             callback.onPermissionGranted()
         } else {
@@ -91,7 +86,6 @@ class PermissionsActivity : Activity() {
         private const val EXTRA_KEY = "permission_key"
         private const val EXTRA_PERMISSION = "android_permission"
         private const val EXTRA_FALLBACK = "fallback_to_settings"
-        private const val EXTRA_CALLBACK_CLASS = "callback_class"
 
         private val callbacks = ConcurrentHashMap<String, Callback>()
 
@@ -107,7 +101,7 @@ class PermissionsActivity : Activity() {
 
         /**
          * Opens this activity to request androidPermission; the answer goes to the callback
-         * registered under key, whose class is named for the log.
+         * registered under key (callbackClass is only named in the log).
          */
         @JvmStatic
         fun startPrompt(
@@ -117,17 +111,11 @@ class PermissionsActivity : Activity() {
             callbackClass: Class<*>
         ) {
             val activity = ContextUtils.getActivity()
-            val context = activity ?: ContextUtils.getApplication()
-            if (context == null) {
-                logW("PermissionsActivity startPrompt failed: no context")
-                callbacks[key]?.onPermissionResult(false)
-                return
-            }
+            val context = activity ?: ContextUtils.getApplication() ?: return
             val intent = Intent(context, PermissionsActivity::class.java).apply {
                 putExtra(EXTRA_KEY, key)
                 putExtra(EXTRA_PERMISSION, androidPermission)
                 putExtra(EXTRA_FALLBACK, fallbackToSettings)
-                putExtra(EXTRA_CALLBACK_CLASS, callbackClass.name)
                 // From the application context a new task is required.
                 if (activity == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -136,7 +124,7 @@ class PermissionsActivity : Activity() {
                 context.startActivity(intent)
             } catch (e: Exception) {
                 // Not declared in the manifest, or no way to start it: answered as denied.
-                logW("PermissionsActivity startPrompt failed: ${e.message}")
+                logW("PermissionsActivity startPrompt for ${callbackClass.simpleName} failed: ${e.message}")
                 callbacks[key]?.onPermissionResult(false)
             }
         }
