@@ -17,12 +17,6 @@ public class CrashSource implements Thread.UncaughtExceptionHandler {
     public static final String TAG = TagUtils.buildTag(CrashSource.class, new StringBuilder(), ": ");
 
     /**
-     * Time given to the background executor to store the crash events before the previous
-     * handler (normally the one that kills the process) runs.
-     */
-    private static final long SAVE_WAIT_MS = 500L;
-
-    /**
      * Copy-on-write, so a callback added while a crash is being dispatched does not break the loop.
      */
     public final List<CrashCallback> callbacks = new CopyOnWriteArrayList<>();
@@ -49,11 +43,6 @@ public class CrashSource implements Thread.UncaughtExceptionHandler {
                     } catch (Throwable e) {
                         DevLogKt.logW(TAG + "onAppCrash failed: " + e);
                     }
-                }
-                try {
-                    Thread.sleep(SAVE_WAIT_MS);
-                } catch (InterruptedException ignored) {
-                    Thread.currentThread().interrupt();
                 }
             }
         } catch (Throwable e) {

@@ -1,5 +1,6 @@
 package ai.solsavia.code;
 
+import ai.solsavia.analyse.EmAnalytics;
 import ai.solsavia.analyse.ScreenAutoTracker;
 import ai.solsavia.analyse.core.AnalyseManager;
 import ai.solsavia.common.log.DevLogKt;
@@ -25,7 +26,8 @@ public class FragmentRegistry {
 
     public static void trackFragmentViewScreen(Object fragment) {
         try {
-            if (AnalyseManager.getInstance().isAutoTrackAppViewScreenIgnored(fragment.getClass())) {
+            if (AnalyseManager.getInstance().isAutoTrackAppViewScreenIgnored(fragment.getClass())
+                    || !AnalyseManager.getInstance().isAutoTrackEventType(EmAnalytics.AutoTrackEventType.TRACK_SCREEN_VIEW)) {
                 SLogKt.sLogD(TAG + "trackFragmentViewScreen fragment class ignored, return " + fragment);
                 return;
             }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewParent;
-import android.view.Window;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -30,11 +29,6 @@ public class FragmentValidator {
             "android.support.v4.app.Fragment",
             "android.app.Fragment"
     };
-
-    /**
-     * Guards against a cycle in getParentFragment; real nesting is never this deep.
-     */
-    private static final int MAX_PARENT_DEPTH = 32;
 
     public static boolean isValid(Object object) {
         return isFragment(object);
@@ -94,15 +88,6 @@ public class FragmentValidator {
         }
         try {
             String fragmentName = findFragmentName(view);
-            if (fragmentName == null && activity != null) {
-                Window window = activity.getWindow();
-                if (window != null) {
-                    Object rootTag = window.getDecorView().getRootView().getTag(R.id.em_analytics_tag_view_fragment_name);
-                    if (rootTag instanceof String) {
-                        fragmentName = (String) rootTag;
-                    }
-                }
-            }
             if (TextUtils.isEmpty(fragmentName)) {
                 return null;
             }
@@ -162,8 +147,7 @@ public class FragmentValidator {
                 return false;
             }
             Object current = fragment;
-            int depth = 0;
-            while (current != null && depth < MAX_PARENT_DEPTH) {
+            while (current != null) {
                 if (Boolean.TRUE.equals(ReflectUtils.invokeMethod(current, "isHidden"))) {
                     return false;
                 }
@@ -171,7 +155,6 @@ public class FragmentValidator {
                     return false;
                 }
                 current = ReflectUtils.invokeMethod(current, "getParentFragment");
-                depth++;
             }
             return true;
         } catch (Exception e) {

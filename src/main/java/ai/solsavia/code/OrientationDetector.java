@@ -11,12 +11,6 @@ import android.view.OrientationEventListener;
 public class OrientationDetector extends OrientationEventListener {
 
     /**
-     * A new quarter is taken only within this many degrees of its centre, so a device held near a
-     * diagonal does not flip between two values.
-     */
-    private static final int SNAP_TOLERANCE = 30;
-
-    /**
      * Set by setOrientationEnabled; read by RequestBuilder on the send thread.
      */
     public volatile boolean enabled;
@@ -39,18 +33,9 @@ public class OrientationDetector extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int degrees) {
-        if (degrees == ORIENTATION_UNKNOWN) {
-            // The device lies flat, so the last orientation is kept.
-            return;
-        }
-        int normalized = ((degrees % 360) + 360) % 360;
-        int nearest = ((normalized + 45) / 90) % 4 * 90;
-        int distance = Math.abs(normalized - nearest);
-        if (distance > 180) {
-            distance = 360 - distance;
-        }
-        if (distance <= SNAP_TOLERANCE) {
-            this.orientation = nearest;
+        // ORIENTATION_UNKNOWN: the device lies flat, so the last orientation is kept.
+        if (degrees != ORIENTATION_UNKNOWN) {
+            this.orientation = (degrees + 45) / 90 % 4 * 90;
         }
     }
 

@@ -151,8 +151,8 @@ public class AnalyseManager {
                 this.mAutoTrackEventTypeList.clear();
                 this.mAutoTrackEventTypeList.addAll(eventTypeList);
                 // Install/update tracking and crash capture start as soon as they are enabled, not
-                // on the next event.
-                if (eventTypeList.contains(EmAnalytics.AutoTrackEventType.TRACK_INSTALL)) {
+                // on the next event; under SERVER priority the server's mask decides install too.
+                if (isAutoTrackEventType(EmAnalytics.AutoTrackEventType.TRACK_INSTALL)) {
                     AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOrUpdate();
                 }
 
