@@ -13,8 +13,5 @@ public abstract class ConversionTask {
         this.data = data;
     }
 
-    /**
-     * Never throws: a missing or failing partner SDK is only logged.
-     */
     public abstract void execute();
 }
