@@ -17,12 +17,4 @@ public class MainActivity extends Activity {
         setContentView(mUnityPlayer);
         MyWebView.initWebView(mUnityPlayer);
     }
-
-    @Override
-    protected void onDestroy() {
-        if (activity == this) {
-            activity = null;
-        }
-        super.onDestroy();
-    }
 }

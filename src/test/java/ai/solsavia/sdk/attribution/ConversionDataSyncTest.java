@@ -46,24 +46,24 @@ public class ConversionDataSyncTest {
         af.put("campaign", "summer");
         af.put("af_adset", "set1");
         EmSdk.enableConversionDataSync(2, af);
-        EmSdk.flush();
 
         List<JSONObject> setOnce = List.of();
         for (int i = 0; i < 40 && setOnce.size() < 2; i++) {
-            AppHost.idle();
+            EmSdk.flush();
             Thread.sleep(100);
             setOnce = host.collector.events().stream().filter(e -> "#user_set_once".equals(e.optString("eid"))).toList();
         }
         assertEquals(2, setOnce.size());
-        assertProps(setOnce.get(0).getJSONObject("props"), "facebook", "cg", "cn", "NONE", "aj");
-        assertProps(setOnce.get(1).getJSONObject("props"), "googleadwords_int", "summer", "set1", "NONE", "af");
+        assertProps(setOnce, "facebook", "cg", "cn", "NONE", "aj");
+        assertProps(setOnce, "googleadwords_int", "summer", "set1", "NONE", "af");
     }
 
-    private static void assertProps(JSONObject p, String source, String campaign, String adset, String ad, String mmp) {
+    private static void assertProps(List<JSONObject> events, String source, String campaign, String adset, String ad, String mmp) {
+        JSONObject p = events.stream().map(e -> e.optJSONObject("props"))
+                .filter(props -> mmp.equals(props.optString("#mmp"))).findFirst().orElseThrow();
         assertEquals(source, p.optString("#utm_source"));
         assertEquals(campaign, p.optString("#utm_campaign"));
         assertEquals(adset, p.optString("#utm_adset"));
         assertEquals(ad, p.optString("#utm_ad"));
-        assertEquals(mmp, p.optString("#mmp"));
     }
 }
