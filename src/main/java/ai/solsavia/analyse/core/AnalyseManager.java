@@ -487,20 +487,22 @@ public class AnalyseManager {
         // The read-merge-write runs on the background executor. The caller's JSONObject is read
         // there later, so changes made to it after this call may be seen.
         TaskExecutor.executor.execute(() -> {
-            try {
-                JSONObject originProperties = getSuperProperties();
-                JSONObject resultProperties;
-                if (originProperties != null) {
-                    resultProperties = originProperties;
-                } else {
-                    resultProperties = new JSONObject();
+            synchronized (TaskExecutor.lock) {
+                try {
+                    JSONObject originProperties = getSuperProperties();
+                    JSONObject resultProperties;
+                    if (originProperties != null) {
+                        resultProperties = originProperties;
+                    } else {
+                        resultProperties = new JSONObject();
+                    }
+                    // New properties are merged into the stored set and then saved. Existing keys not
+                    // in the new set are kept.
+                    JsonMerger.mergeInto(properties, resultProperties);
+                    SPUtils.putString("key_super_properties", resultProperties.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                // New properties are merged into the stored set and then saved. Existing keys not
-                // in the new set are kept.
-                JsonMerger.mergeInto(properties, resultProperties);
-                SPUtils.putString("key_super_properties", resultProperties.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         });
     }
@@ -1000,18 +1002,20 @@ public class AnalyseManager {
             return;
         }
         TaskExecutor.executor.execute(() -> {
-            try {
-                JSONObject superProperties = getSuperProperties();
-                // Nothing is written when no super properties are stored.
-                if (superProperties == null || superProperties.length() == 0) {
-                    return;
+            synchronized (TaskExecutor.lock) {
+                try {
+                    JSONObject superProperties = getSuperProperties();
+                    // Nothing is written when no super properties are stored.
+                    if (superProperties == null || superProperties.length() == 0) {
+                        return;
+                    }
+                    for (String key : keys) {
+                        superProperties.remove(key);
+                    }
+                    SPUtils.putString("key_super_properties", superProperties.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                for (String key : keys) {
-                    superProperties.remove(key);
-                }
-                SPUtils.putString("key_super_properties", superProperties.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         });
     }
