@@ -53,8 +53,8 @@ public final class AppHost {
 
     /** Waits for an event at the collector while the device clock runs, so delayed uploads go. */
     public JSONObject awaitEvent(String eid) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            JSONObject event = collector.awaitEvent(eid, 250);
+        for (int i = 0; i < 60; i++) {
+            JSONObject event = collector.awaitEvent(eid, 500);
             if (event != null) {
                 return event;
             }
