@@ -9,25 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.CheckedTextView;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
-import android.widget.RatingBar;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 /**
  * Describes a clicked view for events: its Activity, id name, text content and element type, and
@@ -106,55 +89,17 @@ public class ViewFragmentUtils {
     }
 
     /**
-     * The kind of widget, e.g. "Button", "CheckBox", "TextView"; views of no known kind give their
-     * class name. Never null.
+     * The platform widget class the view is, e.g. "Button" for a subclass of Button. Never null.
      */
     public static String getElementType(View view) {
         if (view == null) {
             return "";
         }
-        if (view instanceof CheckBox) {
-            return "CheckBox";
-        } else if (view instanceof RadioButton) {
-            return "RadioButton";
-        } else if (view instanceof ToggleButton) {
-            return "ToggleButton";
-        } else if (view instanceof Switch) {
-            return "Switch";
-        } else if (view instanceof CompoundButton) {
-            return "CompoundButton";
-        } else if (view instanceof Button) {
-            return "Button";
-        } else if (view instanceof CheckedTextView) {
-            return "CheckedTextView";
-        } else if (view instanceof EditText) {
-            return "EditText";
-        } else if (view instanceof TextView) {
-            return "TextView";
-        } else if (view instanceof ImageButton) {
-            return "ImageButton";
-        } else if (view instanceof ImageView) {
-            return "ImageView";
-        } else if (view instanceof RatingBar) {
-            return "RatingBar";
-        } else if (view instanceof SeekBar) {
-            return "SeekBar";
-        } else if (view instanceof ProgressBar) {
-            return "ProgressBar";
-        } else if (view instanceof Spinner) {
-            return "Spinner";
-        } else if (view instanceof ExpandableListView) {
-            return "ExpandableListView";
-        } else if (view instanceof ListView) {
-            return "ListView";
-        } else if (view instanceof GridView) {
-            return "GridView";
-        } else if (view instanceof RadioGroup) {
-            return "RadioGroup";
-        } else if (ReflectUtils.isInstanceOfAny(view, RECYCLER_VIEW_CLASS_NAMES)) {
-            return "RecyclerView";
+        Class<?> cls = view.getClass();
+        while (!cls.getName().startsWith("android.") && cls.getSuperclass() != null) {
+            cls = cls.getSuperclass();
         }
-        return className(view);
+        return cls.getSimpleName();
     }
 
     /**
@@ -174,12 +119,6 @@ public class ViewFragmentUtils {
         try {
             if (view instanceof EditText) {
                 text = ((EditText) view).getHint();
-            } else if (view instanceof Switch) {
-                Switch switchView = (Switch) view;
-                text = switchView.getText();
-                if (TextUtils.isEmpty(text)) {
-                    text = switchView.isChecked() ? switchView.getTextOn() : switchView.getTextOff();
-                }
             } else if (view instanceof TextView) {
                 text = ((TextView) view).getText();
             }
@@ -273,10 +212,5 @@ public class ViewFragmentUtils {
     private static boolean isListItem(View view) {
         ViewParent parent = view.getParent();
         return parent instanceof AdapterView || ReflectUtils.isInstanceOfAny(parent, RECYCLER_VIEW_CLASS_NAMES);
-    }
-
-    private static String className(View view) {
-        String name = view.getClass().getCanonicalName();
-        return name == null ? view.getClass().getName() : name;
     }
 }
