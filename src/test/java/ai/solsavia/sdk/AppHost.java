@@ -2,6 +2,7 @@ package ai.solsavia.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.collector.Collector;
 
 import android.app.Application;
@@ -11,7 +12,10 @@ import android.os.Looper;
 import com.unity3d.player.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -28,6 +32,7 @@ public final class AppHost {
 
     public final Collector collector = new Collector(Collections.singleton(APP_KEY));
     public ActivityController<MainActivity> activity;
+    private int marks;
 
     /** Starts the collector and gives the app its meta-data, before anything of the SDK runs. */
     public AppHost prepare() throws Exception {
@@ -61,6 +66,39 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return null;
+    }
+
+    /**
+     * Lets the SDK's background saves end, then tracks a marker and uploads at once: once the
+     * marker has arrived, every event tracked before it has arrived too. Returns the marker's name.
+     */
+    public String settle() throws Exception {
+        idle();
+        ThreadPoolExecutor executor = TaskExecutor.executor;
+        for (int i = 0; i < 100 && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); i++) {
+            Thread.sleep(20);
+        }
+        String mark = "mark_" + ++marks;
+        EmSdk.track(mark);
+        // A flush asked for while an upload is under way is dropped, so it is asked for again.
+        for (int i = 0; i < 30; i++) {
+            EmSdk.flush();
+            if (collector.awaitEvent(mark, 1000) != null) {
+                return mark;
+            }
+        }
+        throw new AssertionError(mark + " never arrived");
+    }
+
+    /** The events named eid the collector has received, in the order they arrived. */
+    public List<JSONObject> events(String eid) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : collector.events()) {
+            if (eid.equals(event.optString("eid"))) {
+                found.add(event);
+            }
+        }
+        return found;
     }
 
     public static void idle() {

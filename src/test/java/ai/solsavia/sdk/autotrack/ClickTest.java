@@ -100,7 +100,7 @@ public class ClickTest {
     public void clickedViewsGiveAppClickUnlessIgnored() throws Exception {
         AppHost host = new AppHost().prepare().start();
         CartFragment cart = Robolectric.buildActivity(ShopActivity.class).setup().get().cart;
-        Tracked.settle(host);
+        host.settle();
         cart.buy.performClick();
 
         EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_CLICK));
@@ -110,7 +110,7 @@ public class ClickTest {
         cart.skip.performClick();
         cart.close.performClick();
         Robolectric.buildActivity(NoClickActivity.class).setup().get().ok.performClick();
-        Tracked.settle(host);
+        host.settle();
 
         List<JSONObject> clicks = Tracked.props(host, "#app_click");
         assertEquals(1, clicks.size());

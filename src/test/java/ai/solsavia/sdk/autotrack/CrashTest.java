@@ -27,7 +27,7 @@ public class CrashTest {
         crash("not tracked");
         EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_CRASH));
         crash("boom");
-        Tracked.settle(host);
+        host.settle();
 
         assertEquals(2, previous.size());
         assertEquals(1, Tracked.props(host, "#app_crash").size());

@@ -85,12 +85,12 @@ public class FragmentTest {
         host.start();
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
         HomeFragment home = controller.get().home;
-        Tracked.settle(host);
+        host.settle();
         show(host, home, false);
         show(host, home, true);
         idleFor(2);
         controller.pause();
-        Tracked.settle(host);
+        host.settle();
 
         String url = HomeFragment.class.getCanonicalName();
         List<JSONObject> views = pages(host, "#app_page_view", url);
@@ -122,7 +122,7 @@ public class FragmentTest {
         idleFor(2);
         FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
         (shown ? transaction.show(fragment) : transaction.hide(fragment)).commitNow();
-        Tracked.settle(host);
+        host.settle();
     }
 
     private static List<JSONObject> pages(AppHost host, String eid, String url) {

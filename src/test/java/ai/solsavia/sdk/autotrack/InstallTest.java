@@ -32,7 +32,7 @@ public class InstallTest {
         host.start();
         host.awaitEvent("#sdk_init");
         EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_INSTALL));
-        Tracked.settle(host);
+        host.settle();
 
         assertEquals(1, Tracked.props(host, "#app_install").size());
         assertEquals(1, Tracked.props(host, "#app_update").size());

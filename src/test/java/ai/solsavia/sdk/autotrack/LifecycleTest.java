@@ -38,7 +38,7 @@ public class LifecycleTest {
         EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_LIFECYCLE));
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("demo://open/level")).putExtra("from", "push");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        Tracked.settle(host);
+        host.settle();
         JSONObject start = Tracked.props(host, "#app_start").get(0);
         assertEquals(0, start.getInt("#resume_from_background"));
         assertFalse(start.has("#background_duration"));
@@ -73,7 +73,7 @@ public class LifecycleTest {
     private static void comeBackAfter(AppHost host, ActivityController<MainActivity> main, int seconds) throws Exception {
         idleFor(seconds);
         main.restart().resume();
-        Tracked.settle(host);
+        host.settle();
     }
 
     private static void idleFor(int seconds) {

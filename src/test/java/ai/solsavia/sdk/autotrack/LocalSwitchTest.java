@@ -24,7 +24,7 @@ public class LocalSwitchTest {
         EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_CLICK));
         EmSdk.autoTrack(0b0110, 0b0010, "in_mask", null);
         EmSdk.autoTrack(0b0110, 0b1010, "outside_mask", null);
-        Tracked.settle(host);
+        host.settle();
 
         assertEquals(1, Tracked.props(host, "in_mask").size());
         assertEquals(0, Tracked.props(host, "before_enable").size());

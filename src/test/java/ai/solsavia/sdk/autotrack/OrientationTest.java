@@ -29,15 +29,15 @@ public class OrientationTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         AppHost host = new AppHost().prepare().start();
-        String off = Tracked.settle(host);
+        String off = host.settle();
         EmSdk.enableTrackScreenOrientation(true);
-        String portrait = Tracked.settle(host);
+        String portrait = host.settle();
         gravity(sensors, 9.8f, 0f); // the device is turned on its side
-        String landscape = Tracked.settle(host);
+        String landscape = host.settle();
         gravity(sensors, 0f, 9.8f); // upright again
-        String upright = Tracked.settle(host);
+        String upright = host.settle();
         EmSdk.enableTrackScreenOrientation(false);
-        String offAgain = Tracked.settle(host);
+        String offAgain = host.settle();
 
         List<JSONObject> uploads = host.collector.uploads();
         assertFalse(upload(uploads, off).has("sco"));

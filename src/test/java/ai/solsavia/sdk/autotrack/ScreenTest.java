@@ -69,7 +69,7 @@ public class ScreenTest {
         for (Class<? extends Activity> type : List.of(ShopActivity.class, HelpActivity.class,
                 SplashActivity.class, AdActivity.class, ShopActivity.class)) {
             if (previous.get() instanceof AdActivity) {
-                Tracked.settle(host);
+                host.settle();
                 EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_CLICK));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -78,7 +78,7 @@ public class ScreenTest {
             previous.stop();
             previous = next;
         }
-        Tracked.settle(host);
+        host.settle();
 
         List<JSONObject> views = Tracked.props(host, "#app_page_view");
         assertEquals(3, views.size());

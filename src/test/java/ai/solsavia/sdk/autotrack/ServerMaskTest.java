@@ -35,7 +35,7 @@ public class ServerMaskTest {
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
         host.activity.stop();
         other.pause().stop();
-        Tracked.settle(host);
+        host.settle();
 
         assertEquals(1, Tracked.props(host, "in_server_mask").size());
         assertEquals(0, Tracked.props(host, "outside_server_mask").size());

@@ -38,9 +38,9 @@ public class PushClickTest {
         assertEquals(0, PushSupport.notifications().size());
         assertEquals(List.of("received:<b>Hello</b>", "clicked:<b>Hello</b>", "custom:{level=7}",
                 "dismissed:true"), listener.calls);
-        PushSupport.drain(host, "after_click");
-        assertEquals(1, PushSupport.events(host.collector, "#notification_clicked").size());
-        assertEquals(1, PushSupport.events(host.collector, "#notification_dismissed").size());
+        host.settle();
+        assertEquals(1, host.events("#notification_clicked").size());
+        assertEquals(1, host.events("#notification_dismissed").size());
 
         Intent view = shadowOf(tap(1, "https://game.example/shop", custom)).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

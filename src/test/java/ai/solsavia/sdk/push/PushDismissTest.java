@@ -25,8 +25,8 @@ public class PushDismissTest {
         PushSupport.awaitNotifications(1).get(0).deleteIntent.send();
         AppHost.idle();
         assertEquals(List.of("received:<b>Hello</b>", "dismissed:false"), listener.calls);
-        PushSupport.drain(host, "after_dismiss");
-        JSONObject dismissed = PushSupport.events(host.collector, "#notification_dismissed").get(0);
+        host.settle();
+        JSONObject dismissed = host.events("#notification_dismissed").get(0);
         assertEquals("4242", dismissed.getJSONObject("props").getString("#campaign_id"));
     }
 }

@@ -74,12 +74,12 @@ public class PushMessageTest {
         assertEquals(5, listener.calls.size());
         assertEquals("received:<b>Hello</b>", listener.calls.get(0));
 
-        PushSupport.drain(host, "after_push");
-        List<JSONObject> received = PushSupport.events(host.collector, "#notification_received");
+        String afterPush = host.settle();
+        List<JSONObject> received = host.events("#notification_received");
         assertEquals(5, received.size());
         assertEquals("4242", received.get(0).getJSONObject("props").getString("#campaign_id"));
         assertEquals("spring", received.get(0).getJSONObject("props").getString("#campaign_name"));
-        JSONObject after = PushSupport.events(host.collector, "after_push").get(0);
+        JSONObject after = host.events(afterPush).get(0);
         assertEquals("[\"4242\"]", after.getJSONObject("props").getJSONArray("#push_cids").toString());
 
         // A big picture and a large icon when the payload names them; nothing at all with notifications off.

@@ -2,10 +2,8 @@ package ai.solsavia.sdk.push;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.solsavia.collector.Collector;
 import ai.solsavia.push.PushMessageListener;
 import ai.solsavia.sdk.AppHost;
-import ai.solsavia.sdk.EmSdk;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -58,26 +56,6 @@ final class PushSupport {
         Thread.sleep(100);
         AppHost.idle();
         return notifications().getAllNotifications();
-    }
-
-    /** The events with this eid the collector has received so far. */
-    static List<JSONObject> events(Collector collector, String eid) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : collector.events()) {
-            if (eid.equals(event.optString("eid"))) {
-                found.add(event);
-            }
-        }
-        return found;
-    }
-
-    /** Tracks a marker event and waits for it, so everything tracked before it has arrived. */
-    static void drain(AppHost host, String marker) throws Exception {
-        EmSdk.track(marker, new JSONObject());
-        EmSdk.flush();
-        if (host.awaitEvent(marker) == null) {
-            throw new AssertionError(marker + " never arrived");
-        }
     }
 
     /** Records each listener call as "name:title" (or "custom:" + data). */

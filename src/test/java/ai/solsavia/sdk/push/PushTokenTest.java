@@ -29,7 +29,7 @@ public class PushTokenTest {
     public void tokensAreRegisteredAtStartOnForegroundByHandAndFromTheServices() throws Exception {
         FirebaseMessaging.setToken("fcm-start");
         AppHost host = new AppHost().prepare().start();
-        PushSupport.drain(host, "m1");
+        host.settle();
         assertEquals(List.of("fcm-start fcm"), tokens(host));
 
         // FCM has none on the next return to the foreground: the HMS token of the AGConnect app id.
@@ -41,26 +41,26 @@ public class PushTokenTest {
         host.activity.restart().resume();
         for (int i = 0; i < 50 && tokens(host).isEmpty(); i++) {
             Thread.sleep(100);
-            PushSupport.drain(host, "m2-" + i);
+            host.settle();
         }
         assertEquals(List.of("hms-fg hps"), tokens(host));
 
         host.collector.clear();
         EmSdk.registerPushToken("", EmPush.PushType.FCM);
         EmSdk.registerPushToken("t", null);
-        PushSupport.drain(host, "m3");
+        host.settle();
         assertTrue(tokens(host).isEmpty());
 
         EmSdk.registerPushToken("by-hand", EmPush.PushType.HMS);
         Robolectric.buildService(EmFirebaseMessagingService.class).create().get().onNewToken("fcm-new");
         Robolectric.buildService(EmHmsMessageService.class).create().get().onNewToken("hms-new");
-        PushSupport.drain(host, "m4");
+        host.settle();
         assertEquals(List.of("by-hand hps", "fcm-new fcm", "hms-new hps"), tokens(host));
     }
 
     private static List<String> tokens(AppHost host) {
         List<String> tokens = new ArrayList<>();
-        for (JSONObject event : PushSupport.events(host.collector, "#user_set")) {
+        for (JSONObject event : host.events("#user_set")) {
             JSONObject props = event.optJSONObject("props");
             tokens.add(props.optString("#push_token") + " " + props.optString("#push_type"));
         }
