@@ -41,7 +41,6 @@ import ai.solsavia.common.log.SLogKt;
 import ai.solsavia.common.utils.AppUtils;
 import ai.solsavia.common.utils.ContextUtils;
 import ai.solsavia.common.utils.DeviceUtils;
-import ai.solsavia.code.TaskExecutor;
 import ai.solsavia.common.utils.SPUtils;
 import ai.solsavia.sdk.code.R;
 
