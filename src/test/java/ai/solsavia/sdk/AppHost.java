@@ -56,7 +56,11 @@ public final class AppHost {
         return this;
     }
 
-    /** Waits for an event at the collector while the device clock runs, so delayed uploads go. */
+    /**
+     * Waits for an event at the collector while the device clock runs, so delayed uploads go. An
+     * event saved just as an upload ends gets no delayed upload of its own, so once the flush
+     * interval has passed, a flush is asked for too.
+     */
     public JSONObject awaitEvent(String eid) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             JSONObject event = collector.awaitEvent(eid, 500);
@@ -64,6 +68,9 @@ public final class AppHost {
                 return event;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (i >= 10) {
+                EmSdk.flush();
+            }
         }
         return null;
     }
