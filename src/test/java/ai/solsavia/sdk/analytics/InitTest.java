@@ -63,6 +63,7 @@ public class InitTest {
         Apps.settle();
         EmSdk.track("third");
         assertNull(host.collector.awaitEvent("third", 1000));
+        Apps.stored();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(host.collector.awaitEvent("third", 5000));
         assertEquals(60000L, SessionTracker.SessionTrackerHolder.instance.sessionTimeoutMs);

@@ -50,6 +50,7 @@ public class TrackTest {
 
         EmSdk.track("alone");
         assertNull(host.collector.awaitEvent("alone", 1000));
+        Apps.stored();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNotNull("sent after the flush interval", host.collector.awaitEvent("alone", 5000));
     }
