@@ -14,6 +14,7 @@ import com.huawei.agconnect.AGConnectOptionsBuilder;
 import com.huawei.hms.aaid.HmsInstanceId;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -64,6 +65,8 @@ public class PushTokenTest {
             JSONObject props = event.optJSONObject("props");
             tokens.add(props.optString("#push_token") + " " + props.optString("#push_type"));
         }
+        // Each is saved on the SDK's executor, so they may arrive in any order.
+        Collections.sort(tokens);
         return tokens;
     }
 }
