@@ -3,7 +3,6 @@ package ai.solsavia.code;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,18 +46,8 @@ public class ViewFragmentUtils {
      * or the id is not a resource.
      */
     public static String getElementId(View view) {
-        if (view == null || view.getId() == View.NO_ID) {
-            return null;
-        }
-        try {
-            Resources resources = view.getResources();
-            if (resources != null) {
-                return resources.getResourceEntryName(view.getId());
-            }
-        } catch (Exception ignored) {
-            // Generated ids (View.generateViewId) have no entry name.
-        }
-        return null;
+        // With no tag key, ViewPathUtils gives the id's entry name (generated ids have none).
+        return view == null ? null : ViewPathUtils.getViewTag(view, View.NO_ID);
     }
 
     /**
