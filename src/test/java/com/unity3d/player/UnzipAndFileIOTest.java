@@ -3,6 +3,7 @@ package com.unity3d.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.unity3d.player.util.FileIOUtil;
 import com.unity3d.player.util.UNZip;
@@ -14,13 +15,26 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+// FileIOUtil keeps its streams in statics that outlive a test method; the name order runs the
+// absent-file test before any other FileIOUtil call in this process.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnzipAndFileIOTest {
+
+    @Test
+    public void absentFileReadsNullAndWriteIntoAbsentFolderReturns() throws Exception {
+        File dir = Files.createTempDirectory("io").toFile();
+        assertNull(FileIOUtil.readData(new File(dir, "no_such_save.bin")));
+        FileIOUtil.writeData(new File(dir, "no_dir/x.bin"), 5);
+        assertFalse(new File(dir, "no_dir").exists());
+    }
 
     @Test
     public void assetZipIsExtractedInsideTargetDir() throws Exception {

@@ -23,7 +23,7 @@ public class FileIOUtil {
         } catch (Exception e) {
             Log.i(TAG, "Write: err,msg=" + e.getMessage());
         } finally {
-            fos.close();
+            if (fos != null) fos.close();
         }
 
 
@@ -41,7 +41,7 @@ public class FileIOUtil {
             return null;
         } finally {
             try {
-                fis.close();
+                if (fis != null) fis.close();
             } catch (IOException e) {
                 Log.i(TAG, "readData: err,msg=" + e.getMessage());
 
