@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,20 @@ public class MyWebViewClientTest {
         byte[] level = "var level = 2;".getBytes(StandardCharsets.UTF_8);
         List<String> served = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch rest = new CountDownLatch(1);
+        server.createContext("/game/slow/", exchange -> {
+            exchange.sendResponseHeaders(200, level.length);
+            exchange.getResponseBody().write(level, 0, 4);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.getResponseBody().write(level, 4, level.length - 4);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             served.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, level.length);
@@ -59,6 +75,20 @@ public class MyWebViewClientTest {
             assertNull(intercept(webView, host + "/game/../../../../escape.js"));
             assertFalse(new File(activity.getExternalCacheDir(), "../../escape.js").exists());
             assertEquals(1, served.size());
+
+            // A file still downloading is not served from the cache, and is once it is whole.
+            File slowDir = new File(activity.getExternalCacheDir(), "app1/game/slow");
+            assertNull(intercept(webView, host + "/game/slow/level.js"));
+            for (int i = 0; i < 50 && (slowDir.list() == null || slowDir.list().length == 0); i++) {
+                Thread.sleep(100);
+            }
+            assertNull(intercept(webView, host + "/game/slow/level.js"));
+            rest.countDown();
+            File slow = new File(slowDir, "level.js");
+            for (int i = 0; i < 50 && slow.length() < level.length; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("var level = 2;", read(intercept(webView, host + "/game/slow/level.js")));
         } finally {
             server.stop(0);
         }

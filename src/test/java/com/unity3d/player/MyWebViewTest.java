@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,8 @@ public class MyWebViewTest {
         ShadowLooper.idleMainLooper();
         WebView loaded = MyWebView.webView;
         assertEquals(URL, shadowOf(loaded).getLastLoadedUrl());
+        assertFalse(loaded.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(loaded.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(2, unity.getChildCount());
         View loading = unity.getChildAt(1);
         assertTrue(loading.findViewById(R.id.progressBar).isShown());
@@ -74,6 +77,13 @@ public class MyWebViewTest {
         assertTrue(shadowOf(loaded).getLastEvaluatedJavascript().startsWith("window.interResponseCallback('{\"code\":200"));
         web.paymentCallback(false);
         assertTrue(shadowOf(loaded).getLastEvaluatedJavascript().startsWith("window.paymentCallback('{\"code\":517"));
+
+        // Another game replaces the page's WebView and frees the old one.
+        MyWebView.closeWebView();
+        web.loadUrl("https://cdn.example/other/index.html", "app1");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(loaded).wasDestroyCalled());
+        assertEquals(2, unity.getChildCount());
     }
 
     private static String[] lastMessage() {

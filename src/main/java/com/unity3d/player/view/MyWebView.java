@@ -55,6 +55,7 @@ public class MyWebView {
         MainActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (webView != null) webView.destroy();//销毁上一个webview，避免实例累积
                 webView = new WebView(MainActivity.activity);
                 webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webView.setWebViewClient(new MyWebViewClient() {
@@ -66,8 +67,8 @@ public class MyWebView {
                     }
                 });
 
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setDomStorageEnabled(true);
                 webView.getSettings().setDatabaseEnabled(true);
                 webView.addJavascriptInterface(new MyJavaScriptInterface(), "AndroidFunction");

@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 public class MyWebViewClient extends WebViewClient {
     private final ExecutorService executorService = Executors.newFixedThreadPool(5);
     public static String file_dir;
-    private File folder = null;
     private static String TAG = MyWebViewClient.class.getSimpleName();
 
 
@@ -48,7 +47,7 @@ public class MyWebViewClient extends WebViewClient {
                 }
 
                 File file = new File(view.getContext().getExternalCacheDir(), MyWebView.appId + path + file_name);
-                folder = new File(view.getContext().getExternalCacheDir() + "/" + MyWebView.appId + path);
+                File folder = new File(view.getContext().getExternalCacheDir() + "/" + MyWebView.appId + path);
                 File cacheDir = view.getContext().getExternalCacheDir();
                 if (!isInsideDir(cacheDir, file) || !isInsideDir(cacheDir, folder)) {
                     return null;
@@ -62,26 +61,33 @@ public class MyWebViewClient extends WebViewClient {
 
                         @Override
                         public void run() {
+                            HttpURLConnection conn = null;
+                            File part = null;
                             try {
                                 URL remoteURL = new URL(ResUrl);
-                                HttpURLConnection conn = (HttpURLConnection) remoteURL.openConnection();
+                                conn = (HttpURLConnection) remoteURL.openConnection();
                                 conn.setConnectTimeout(5000);
                                 conn.setRequestMethod("GET");
                                 conn.setDoInput(true);
                                 if (conn.getResponseCode() == 200) {
                                     Log.i(TAG, "run: 网络获取成功");
-                                    FileOutputStream fos = new FileOutputStream(file);
-                                    int len = -1;
-                                    byte[] buff = new byte[1024];
-                                    while ((len = conn.getInputStream().read(buff)) != -1) {
-                                        fos.write(buff, 0, len);
+                                    //先写临时文件，下载完整后再改名，残缺的文件不会被当作缓存
+                                    part = File.createTempFile(file.getName(), null, folder);
+                                    try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                                        int len = -1;
+                                        byte[] buff = new byte[1024];
+                                        while ((len = in.read(buff)) != -1) {
+                                            fos.write(buff, 0, len);
+                                        }
                                     }
-                                    conn.getInputStream().close();
-                                    fos.close();
+                                    part.renameTo(file);
                                 }
                             } catch (Exception e) {
                                 Log.i(TAG, "run: err=" + e.getMessage());
                                 e.printStackTrace();
+                            } finally {
+                                if (part != null) part.delete();
+                                if (conn != null) conn.disconnect();
                             }
                         }
                     }).start();
