@@ -300,8 +300,8 @@ public class EventDbAdapter {
         String data = null;
         try {
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-            String sql = "SELECT * FROM " + table + " ORDER BY ? ASC LIMIT ?";
-            c = db.rawQuery(sql, new String[]{"creattime", "" + limit});
+            String sql = "SELECT * FROM " + table + " ORDER BY creattime ASC LIMIT ?";
+            c = db.rawQuery(sql, new String[]{"" + limit});
             if (null != c) {
                 JSONArray dataArray = new JSONArray();
                 while (c.moveToNext()) {

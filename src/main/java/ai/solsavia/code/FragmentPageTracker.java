@@ -127,9 +127,12 @@ public class FragmentPageTracker implements FragmentLifecycleListener {
                 SLogKt.sLogD(TAG + "AutoTrackEventType TRACK_SCREEN_VIEW ignored, return: " + fragment);
                 return;
             }
-            // If no start was recorded, the start time is 0 and the referrer is empty.
-            long startTime = startProps == null ? 0 : startProps.optLong("key_page_start_time");
-            String referrer = startProps == null ? "" : startProps.optString("#referrer");
+            // Without a pending start (its leave was already reported on pause) nothing is sent.
+            if (startProps == null) {
+                return;
+            }
+            long startTime = startProps.optLong("key_page_start_time");
+            String referrer = startProps.optString("#referrer");
             JSONObject properties = ActivityPropertyProvider.getFragmentPageInfo(null, fragment);
             properties.put("key_page_start_time", startTime);
             properties.put("#url", ActivityPropertyProvider.getPageUrl(fragment));

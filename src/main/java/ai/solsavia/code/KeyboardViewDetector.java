@@ -62,9 +62,9 @@ public class KeyboardViewDetector {
                 //同级没有，那就检测父容器的兄弟
                 return tagKeyboardSiblings(parent);
             }
-            // Reached when the parent is not a ViewGroup; the cast is kept and tagKeyboardSiblings
-            // then finds no ViewGroup parent and returns false.
-            return tagKeyboardSiblings((View) view.getParent());
+            // Reached when the parent is not a ViewGroup: the window root, or none when detached.
+            // Such a view has no siblings to check, so the result is false.
+            return view.getParent() instanceof View && tagKeyboardSiblings((View) view.getParent());
         }
 
         return false;

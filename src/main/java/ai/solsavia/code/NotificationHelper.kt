@@ -89,7 +89,7 @@ internal object NotificationHelper {
                 //打开网络输入流
                 val inputStream = url.openConnection().getInputStream()
                 //生成一个图片
-                bitmap = BitmapFactory.decodeStream(inputStream)
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Throwable) {
                 logE("NotificationManager getBitmapFromURL ${path}, error: ${e.message}", e)
             }
@@ -102,7 +102,7 @@ internal object NotificationHelper {
                 // The untrimmed filename is used for assets, while the http check above used the
                 // trimmed path.
                 inputStream = application.assets.open(filename)
-                bitmap = BitmapFactory.decodeStream(inputStream)
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Throwable) {
                 logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
             }
@@ -115,7 +115,7 @@ internal object NotificationHelper {
             for (suffix in suffixes) {
                 try {
                     inputStream = application.assets.open(filename + suffix)
-                    bitmap = BitmapFactory.decodeStream(inputStream)
+                    bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 } catch (e: Throwable) {
                     logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
                 }

@@ -86,8 +86,8 @@ object OaidHelper {
             // 证书文件放到 assets/，文件名为：包名 + .cert.pem
             val assetName = ctx.packageName + ".cert.pem"
             return try {
-                ctx.assets.open(assetName).let { `is` ->
-                    BufferedReader(InputStreamReader(`is`)).let { br ->
+                ctx.assets.open(assetName).use { `is` ->
+                    BufferedReader(InputStreamReader(`is`)).use { br ->
                         val sb = StringBuilder()
                         var line: String?
                         while ((br.readLine().also { line = it }) != null) {

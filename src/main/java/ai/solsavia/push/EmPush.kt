@@ -202,9 +202,10 @@ class EmPush {
             }
 
             val activity = ContextUtils.getActivity()
-            // Returning here notifies no listener, so a listener added above may never be called.
+            // Nothing can prompt without an activity, so the listeners are answered no.
             if (activity == null) {
                 sLogW("CurrentActivity reference is null. SDK can't prompt the user with Notification Permission!")
+                permissionManager.notifyListeners(false)
                 return
             }
 

@@ -61,7 +61,6 @@ internal class DeviceUtils private constructor() {
                         OsBrandUtils.osBrand = UUID.randomUUID().toString()
                     }
                 }
-                OsBrandUtils.osBrand = UUID.randomUUID().toString()
             }
             return OsBrandUtils.osBrand
         }

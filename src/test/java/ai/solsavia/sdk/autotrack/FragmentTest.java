@@ -91,6 +91,8 @@ public class FragmentTest {
         idleFor(2);
         controller.pause();
         host.settle();
+        // Hidden after the pause reported its leave: no second leave.
+        show(host, home, false);
 
         String url = HomeFragment.class.getCanonicalName();
         List<JSONObject> views = pages(host, "#app_page_view", url);

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.solsavia.push.components.PermissionsActivity;
 import ai.solsavia.sdk.AppHost;
+import ai.solsavia.sdk.EmProvider;
 import ai.solsavia.sdk.EmSdk;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import com.unity3d.player.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +36,14 @@ public class PushPermissionTest {
 
     @Test
     public void permissionIsAnsweredAtOnceByThePromptOrAfterTheSettings() throws Exception {
-        AppHost host = new AppHost().prepare().start();
+        AppHost host = new AppHost().prepare();
         Application app = RuntimeEnvironment.getApplication();
+        // Started with no activity yet (say by a push): nothing can prompt, so the answer is no.
+        Robolectric.setupContentProvider(EmProvider.class);
+        PushSupport.notifications().setNotificationsEnabled(false);
+        EmSdk.requestNotificationPermission(false, granted -> answers.add("no activity " + granted));
+        PushSupport.notifications().setNotificationsEnabled(true);
+        host.activity = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(EmSdk.isNotificationPermissionGranted());
         EmSdk.requestNotificationPermission(false, granted -> answers.add("at once " + granted));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -51,11 +60,11 @@ public class PushPermissionTest {
         EmSdk.requestNotificationPermission(true, granted -> answers.add("settings " + granted));
         answerPrompt(app, false);
         assertEquals(SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        assertEquals(List.of("at once true", "prompt true", "prompt false"), answers);
+        assertEquals(List.of("no activity false", "at once true", "prompt true", "prompt false"), answers);
         PushSupport.notifications().setNotificationsEnabled(true);
         host.activity.pause().stop();
         host.activity.restart().resume();
-        assertEquals("settings true", answers.get(3));
+        assertEquals("settings true", answers.get(4));
 
         assertFalse(EmSdk.showNotificationPermissionRationale(host.activity.get()));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(POST, true);

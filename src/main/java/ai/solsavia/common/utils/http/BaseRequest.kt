@@ -91,16 +91,16 @@ class BaseRequest private constructor() {
                     // file untouched.
                     if (conn.responseCode == 200) {
                         input = conn.inputStream
-                        val stream = file.outputStream()
-                        // FileUtils.copy is used only above Android Q; older releases use the
-                        // local copy helper.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            FileUtils.copy(input, stream)
-                        } else {
-                            IOUtils2.Streams.copy(input, stream)
+                        file.outputStream().use { stream ->
+                            // FileUtils.copy is used only above Android Q; older releases use the
+                            // local copy helper.
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                                FileUtils.copy(input, stream)
+                            } else {
+                                IOUtils2.Streams.copy(input, stream)
+                            }
                         }
                         input.close()
-                        stream.close()
                         // The body was already consumed into the file, so the response is read
                         // without it.
                         response = HttpSupport.readResponse(conn, false)
