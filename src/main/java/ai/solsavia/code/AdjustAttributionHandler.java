@@ -56,7 +56,7 @@ public class AdjustAttributionHandler implements ValueCallback {
         } catch (Throwable error) {
             // Any failure, including a JSONException from buildUtmProperties, is logged here and
             // never reaches the caller.
-            ErrorLogger2.appendAndLog(error, new StringBuilder().append(LOG_PREFIX).append(" adjust conversion data sync error:"));
+            ErrorLogger.appendAndLog(error, new StringBuilder().append(LOG_PREFIX).append(" adjust conversion data sync error:"));
         }
     }
 
@@ -83,7 +83,7 @@ public class AdjustAttributionHandler implements ValueCallback {
                 mAdgroup = object.optString("campaign_name");
                 mCreative = object.optString("adgroup_name");
             } catch (Exception ex) {
-                ErrorLogger2.appendAndLog(ex, new StringBuilder().append(LOG_PREFIX).append(" adjust conversion data fbInstallReferrer not json data:"));
+                ErrorLogger.appendAndLog(ex, new StringBuilder().append(LOG_PREFIX).append(" adjust conversion data fbInstallReferrer not json data:"));
             }
         }
     }

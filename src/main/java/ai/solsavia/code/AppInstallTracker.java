@@ -48,7 +48,7 @@ public class AppInstallTracker {
 
     public AppInstallTracker() {
         try {
-            PackageInfo packageInfo = StartReasonProvider.getPackageInfo2();
+            PackageInfo packageInfo = StartReasonProvider.getPackageInfo();
             this.firstInstallTime = packageInfo.firstInstallTime;
             this.lastUpdateTime = packageInfo.lastUpdateTime;
             // Equal times mean the app was installed and never updated.

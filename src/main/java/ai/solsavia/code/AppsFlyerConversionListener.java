@@ -48,7 +48,7 @@ public class AppsFlyerConversionListener implements ValueCallback {
 
             DevLogKt.logD(TAG + " appsflyer data syncConversionData success");
         } catch (Throwable e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append(" appsflyer data syncConversionData error:"));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append(" appsflyer data syncConversionData error:"));
         }
     }
 
@@ -57,7 +57,7 @@ public class AppsFlyerConversionListener implements ValueCallback {
             // A missing or empty value becomes "NONE", so all four utm keys are always present.
             properties.put(key, value == null || TextUtils.isEmpty(value.toString()) ? "NONE" : value.toString());
         } catch (Throwable e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append(" appsflyer data syncConversionData error:"));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append(" appsflyer data syncConversionData error:"));
         }
     }
 }

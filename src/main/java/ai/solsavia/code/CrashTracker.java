@@ -32,7 +32,7 @@ public class CrashTracker implements CrashSource.CrashCallback {
             AnalyseManager.getInstance().trackInternal("#app_exit", null);
             AnalyseManager.getInstance().flush();
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("uncaughtException error: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append("uncaughtException error: "));
         }
     }
 
@@ -53,7 +53,7 @@ public class CrashTracker implements CrashSource.CrashCallback {
                 }
                 Thread.setDefaultUncaughtExceptionHandler(registry);
             } catch (Exception e) {
-                ErrorLogger2.appendAndLog(e, new StringBuilder().append(CrashSource.TAG).append(" init error: "));
+                ErrorLogger.appendAndLog(e, new StringBuilder().append(CrashSource.TAG).append(" init error: "));
             }
             // Set even when handler installation threw, so later calls never retry it.
             registry.initialized.set(true);

@@ -5,6 +5,6 @@ package ai.solsavia.code;
  */
 public final class ErrorReporter {
     public static void report(StringBuilder builder, String tag, String message, Throwable throwable) {
-        ErrorLogger2.appendAndLog(throwable, builder.append(tag).append(message));
+        ErrorLogger.appendAndLog(throwable, builder.append(tag).append(message));
     }
 }

@@ -72,7 +72,7 @@ public class EventReporter {
             CoreSettings.SingletonHolder.INSTANCE.saveEvent(eventRecord);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("save event `").append(eventName).append("` failed: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append("save event `").append(eventName).append("` failed: "));
         }
     }
 
@@ -191,7 +191,7 @@ public class EventReporter {
             TrackEvent eventRecord = new TrackEvent(properties);
             CoreSettings.SingletonHolder.INSTANCE.saveEvent(eventRecord);
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("saveHtmlEvent failed: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append("saveHtmlEvent failed: "));
         }
     }
 

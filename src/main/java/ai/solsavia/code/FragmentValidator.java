@@ -105,7 +105,7 @@ public class FragmentValidator {
             }
             return fragment;
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("resolveData failed: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append("resolveData failed: "));
             return null;
         }
     }

@@ -143,7 +143,7 @@ object GaidHelper {
                     isLimitAdTrackingEnabled = isLimitAdTrackingEnabledMethod.invoke(advertisingInfo) as Boolean
                 )
             }.onFailure {
-                ErrorLogger2.appendAndLog(it, StringBuilder("getAdvertisingInfo failed: "))
+                ErrorLogger.appendAndLog(it, StringBuilder("getAdvertisingInfo failed: "))
             }.getOrNull()
         }
 

@@ -29,7 +29,7 @@ public class JsonMerger {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append("h0").append(" convertDataToLong error: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append("h0").append(" convertDataToLong error: "));
         }
     }
 
@@ -54,7 +54,7 @@ public class JsonMerger {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append("h0").append(" mergeJSONObject error: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append("h0").append(" mergeJSONObject error: "));
         }
     }
 

@@ -23,7 +23,7 @@ public class MappedConversionTask extends ConversionTask {
             }
         } catch (Throwable e) {
             // Also covers NoClassDefFoundError when the app ships without the Adjust SDK.
-            ErrorLogger2.appendAndLog(e, new StringBuilder("MappedConversionTask adjust third party data sync error:"));
+            ErrorLogger.appendAndLog(e, new StringBuilder("MappedConversionTask adjust third party data sync error:"));
         }
     }
 }

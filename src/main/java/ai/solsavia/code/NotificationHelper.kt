@@ -19,7 +19,7 @@ internal object NotificationHelper {
      * Any failure, including a missing application context, is reported as notifications disabled
      * rather than thrown.
      */
-    fun areNotificationsEnabled2(): Boolean {
+    fun areNotificationsEnabled(): Boolean {
         return try {
             val application = ContextUtils.getApplication()
             NotificationManagerCompat.from(application!!).areNotificationsEnabled()

@@ -40,7 +40,7 @@ internal class NotificationPermissionManager: PermissionsActivity.Callback, OnAp
 
     /**
      * A granted result is not final here; settings are opened and the answer is taken from
-     * areNotificationsEnabled2 when the app returns to the foreground.
+     * areNotificationsEnabled when the app returns to the foreground.
      */
     override fun onPermissionResult(granted: Boolean) {
         var flag = false
@@ -100,7 +100,7 @@ internal class NotificationPermissionManager: PermissionsActivity.Callback, OnAp
         // repeated reports.
         if (requested) {
             requested = false
-            val enabled = NotificationHelper.areNotificationsEnabled2()
+            val enabled = NotificationHelper.areNotificationsEnabled()
             notifyListeners(enabled)
             LifecycleManager.removeOnAppStatusChangedListener(this)
         }

@@ -135,8 +135,7 @@ internal class NotificationSender {
                     return@Runnable
                 }
 
-                val areNotificationsEnabled2 = NotificationHelper.areNotificationsEnabled2()
-                if (!areNotificationsEnabled2) {
+                if (!NotificationHelper.areNotificationsEnabled()) {
                     sLogW("NotificationManager sendNotification failed: Notification permission not granted.")
                     return@Runnable
                 }
@@ -183,7 +182,7 @@ internal class NotificationSender {
                 }
 
                 // Verify that notifications and the target channel are enabled
-                val notificationsEnabled = NotificationHelper.areNotificationsEnabled2()
+                val notificationsEnabled = NotificationHelper.areNotificationsEnabled()
                         && if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     val channel = nm.getNotificationChannel(channelId)
@@ -240,7 +239,7 @@ internal class NotificationSender {
 
             } catch (e: Throwable) {
                 e.printStackTrace()
-                ErrorLogger2.appendAndLog(e, StringBuilder().append("NotificationManager create notification failed: "))
+                ErrorLogger.appendAndLog(e, StringBuilder().append("NotificationManager create notification failed: "))
             }
         }
 

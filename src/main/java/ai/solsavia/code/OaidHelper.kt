@@ -40,7 +40,7 @@ object OaidHelper {
             try {
                 System.loadLibrary("msaoaidsec")
             } catch (t: Throwable) {
-                ErrorLogger2.appendAndLog(t, StringBuilder("o" + " get Oaid error: "))
+                ErrorLogger.appendAndLog(t, StringBuilder("o" + " get Oaid error: "))
             }
             if (MdidSdkHelper.SDK_VERSION_CODE != 20220815) {
                 logW("o" + " SDK version not match: " + MdidSdkHelper.SDK_VERSION_CODE)
@@ -97,7 +97,7 @@ object OaidHelper {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorLogger2.appendAndLog(t, StringBuilder("o" + " loadPemFromAssetFile failed: "))
+                ErrorLogger.appendAndLog(t, StringBuilder("o" + " loadPemFromAssetFile failed: "))
                 ""
             }
         }

@@ -65,7 +65,7 @@ class PushHelper {
                         startActivitySafely(activity, deepLinkIntent)
                     }
                 } catch (t: Throwable) {
-                    ErrorLogger2.appendAndLog(t, StringBuilder("PushHelper" + " Deeplink notification click failed: "))
+                    ErrorLogger.appendAndLog(t, StringBuilder("PushHelper" + " Deeplink notification click failed: "))
                 }
             }
 
@@ -122,7 +122,7 @@ class PushHelper {
             attachCustomBundle(intent, dataMap)
             startActivitySafely(activity, intent)
         } catch (t: Throwable) {
-            ErrorLogger2.appendAndLog(
+            ErrorLogger.appendAndLog(
                 t,
                 StringBuilder("PushHelper" + " Open APP action notification click failed: ")
             )
@@ -143,7 +143,7 @@ class PushHelper {
                 val jsonObject = JSONObject(customData.toString())
                 customBundle = Utils.json2Bundle(jsonObject)
             } catch (t: Throwable) {
-                ErrorLogger2.appendAndLog(
+                ErrorLogger.appendAndLog(
                     t,
                     StringBuilder("PushHelper" + " getCustomBundle failed not json data: ")
                 )
@@ -214,7 +214,7 @@ class PushHelper {
             val dataJson = JSONObject(custom)
             data = Utils.json2Map(dataJson)
         } catch (t: Throwable) {
-            ErrorLogger2.appendAndLog(
+            ErrorLogger.appendAndLog(
                 t,
                 StringBuilder("PushHelper" + " handleCustomAction data parse exception: ")
             )

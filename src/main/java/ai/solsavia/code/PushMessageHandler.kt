@@ -144,7 +144,7 @@ internal object PushMessageHandler {
             }
         } else {
             // Android 13 以下，如果没有通知权限，则显示通知权限的 Rationale
-            if (NotificationHelper.areNotificationsEnabled2()) {
+            if (NotificationHelper.areNotificationsEnabled()) {
                 return false
             }
         }

@@ -19,7 +19,7 @@ public class SessionConversionTask extends ConversionTask {
             AppsFlyerLib.getInstance().setAdditionalData(data);
         } catch (Throwable e) {
             // Also covers NoClassDefFoundError when the app ships without the AppsFlyer SDK.
-            ErrorLogger2.appendAndLog(e, new StringBuilder("SessionConversionTask appsflyer third party data sync error:"));
+            ErrorLogger.appendAndLog(e, new StringBuilder("SessionConversionTask appsflyer third party data sync error:"));
         }
     }
 }

@@ -73,7 +73,7 @@ public class StartReasonProvider {
      * Reads this application's own package info with no extra flags. Throws NameNotFoundException
      * rather than returning null.
      */
-    public static PackageInfo getPackageInfo2() throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         Context context = ContextUtils.getApplication();
         PackageManager pm = context.getPackageManager();
         return pm.getPackageInfo(context.getPackageName(), 0);

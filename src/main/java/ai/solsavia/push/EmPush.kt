@@ -196,7 +196,7 @@ class EmPush {
             // early already-enabled return.
             if (onCompleteListener != null) permissionManager.listeners.add(onCompleteListener)
 
-            if (NotificationHelper.areNotificationsEnabled2()) {
+            if (NotificationHelper.areNotificationsEnabled()) {
                 permissionManager.notifyListeners(true)
                 return
             }
@@ -264,7 +264,7 @@ class EmPush {
          */
         @JvmStatic
         fun isNotificationPermissionGranted(): Boolean {
-            return NotificationHelper.areNotificationsEnabled2()
+            return NotificationHelper.areNotificationsEnabled()
         }
 
         /**

@@ -1,6 +1,6 @@
 package ai.solsavia.push
 
-import ai.solsavia.code.ErrorLogger2
+import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.FirebaseUtil
 import ai.solsavia.code.PushMessageHandler
 import ai.solsavia.common.LifecycleManager
@@ -134,7 +134,7 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
                 sLogW("c Fetching HMS registration token: $token")
             }
         } catch (throwable: Throwable) {
-            ErrorLogger2.appendAndLog(throwable, StringBuilder().append("c").append(" Fetching HMS registration token error: "))
+            ErrorLogger.appendAndLog(throwable, StringBuilder().append("c").append(" Fetching HMS registration token error: "))
         }
 
         logD("PushProvider request HMS token end... $token")

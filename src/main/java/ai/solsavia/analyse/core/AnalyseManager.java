@@ -30,7 +30,7 @@ import ai.solsavia.code.SessionTracker;
 import ai.solsavia.code.ClickInfoInjector;
 import ai.solsavia.code.ViewPathUtils;
 import ai.solsavia.code.ClickEventContext;
-import ai.solsavia.code.AppLifecycleTracker2;
+import ai.solsavia.code.AppStartExitTracker;
 import ai.solsavia.code.FragmentTrackRegistrar;
 import ai.solsavia.code.PropertyTracker;
 import ai.solsavia.code.ReservedKeys;
@@ -87,7 +87,7 @@ public class AnalyseManager {
         this.mTrackTimer = new ConcurrentHashMap<>();
         this.mUserOperationHandler = new PropertyTracker();
 
-        AppLifecycleTracker2.getInstance().register();
+        AppStartExitTracker.getInstance().register();
         ScreenTrackingCallback.getInstance().register();
         new FragmentTrackRegistrar().register();
     }

@@ -1,7 +1,7 @@
 package ai.solsavia.analyse.core;
 
 import ai.solsavia.code.TaskExecutor;
-import ai.solsavia.code.ErrorLogger2;
+import ai.solsavia.code.ErrorLogger;
 import ai.solsavia.code.EventReporter;
 import ai.solsavia.common.log.DevLogKt;
 
@@ -34,7 +34,7 @@ public class JsInterface {
                 EventReporter.SingletonHolder.INSTANCE.saveHtmlEvent(jsonObject);
             }
         } catch (Exception e) {
-            ErrorLogger2.appendAndLog(e, new StringBuilder().append(TAG).append("Exception occurred when track data from H5: "));
+            ErrorLogger.appendAndLog(e, new StringBuilder().append(TAG).append("Exception occurred when track data from H5: "));
         }
     }
 

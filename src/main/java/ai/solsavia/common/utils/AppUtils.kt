@@ -1,7 +1,7 @@
 package ai.solsavia.common.utils
 
 import ai.solsavia.code.ApplicationHolder
-import ai.solsavia.code.ErrorLogger2
+import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.PreferencesHolder
 
 import android.content.Context
@@ -62,7 +62,7 @@ internal class AppUtils private constructor() {
                 // gives "" instead.
                 applicationInfo.metaData.getString(key)
             } catch (e: Throwable) {
-                ErrorLogger2.appendAndLog(e, StringBuilder().append("a").append("Failed to load meta-data, NameNotFound: "))
+                ErrorLogger.appendAndLog(e, StringBuilder().append("a").append("Failed to load meta-data, NameNotFound: "))
                 ""
             }
         }

@@ -1,6 +1,6 @@
 package ai.solsavia.common.utils
 
-import ai.solsavia.code.IOUtils2
+import ai.solsavia.code.IOUtils
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -30,7 +30,7 @@ internal class Gzip private constructor() {
         @Throws(IOException::class)
         fun unGzip(data: ByteArray): ByteArray {
             val out = ByteArrayOutputStream(data.size * 4)
-            GZIPInputStream(ByteArrayInputStream(data)).use { IOUtils2.Streams.copy(it, out) }
+            GZIPInputStream(ByteArrayInputStream(data)).use { IOUtils.Streams.copy(it, out) }
             return out.toByteArray()
         }
 

@@ -20,6 +20,20 @@ class ProcessLocalFileAsyncTask extends AsyncTask<Void, Void, WebResourceRespons
         return task.webView;
     }
 
+    // 清空任务所属WebView的内容
+    static class ClearWebViewRunnable implements Runnable {
+        final ProcessLocalFileAsyncTask task;
+
+        ClearWebViewRunnable(ProcessLocalFileAsyncTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            ProcessLocalFileAsyncTask.getWebView(this.task).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        }
+    }
+
     @Override
     protected WebResourceResponse doInBackground(Void... voids) {
         return new WebResourceResponse("", "UTF-8", stream);

@@ -5,7 +5,7 @@ import ai.solsavia.common.log.isDevDebugEnabled
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.AppUtils
 import ai.solsavia.common.utils.DeviceUtils
-import ai.solsavia.code.IOUtils2
+import ai.solsavia.code.IOUtils
 import ai.solsavia.common.utils.NetworkUtils
 import ai.solsavia.common.utils.ScreenUtils
 import android.content.Context
@@ -97,7 +97,7 @@ class BaseRequest private constructor() {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 FileUtils.copy(input, stream)
                             } else {
-                                IOUtils2.Streams.copy(input, stream)
+                                IOUtils.Streams.copy(input, stream)
                             }
                         }
                         input.close()
@@ -108,8 +108,8 @@ class BaseRequest private constructor() {
                 } catch (t: Exception) {
                     logW("a download file url $url, error :", t)
                 } finally {
-                    IOUtils2.Streams.close(input)
-                    IOUtils2.Streams.close(conn)
+                    IOUtils.Streams.close(input)
+                    IOUtils.Streams.close(conn)
                 }
             }
             return response
@@ -127,7 +127,7 @@ class BaseRequest private constructor() {
                 // The response is fully read before finally closes the connection.
                 return HttpSupport.readResponse(conn, true)
             } finally {
-                IOUtils2.Streams.close(conn)
+                IOUtils.Streams.close(conn)
             }
         }
 
@@ -172,7 +172,7 @@ class BaseRequest private constructor() {
                     }
                     response = HttpSupport.readResponse(conn, true)
                 } finally {
-                    IOUtils2.Streams.close(conn)
+                    IOUtils.Streams.close(conn)
                 }
             }
             return response

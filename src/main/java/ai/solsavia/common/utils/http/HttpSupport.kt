@@ -2,7 +2,7 @@ package ai.solsavia.common.utils.http
 
 import ai.solsavia.common.log.isDevDebugEnabled
 import ai.solsavia.common.utils.ConvertUtils
-import ai.solsavia.code.IOUtils2
+import ai.solsavia.code.IOUtils
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -69,7 +69,7 @@ class HttpSupport {
             val baos = ByteArrayOutputStream(if (length == -1) 10 * 1024 else length)
             // errorStream can be null when the server sent no body, which yields an empty array.
             if (inputStream != null) {
-                IOUtils2.Streams.copy(inputStream, baos)
+                IOUtils.Streams.copy(inputStream, baos)
             }
             baos.close()
             return baos.toByteArray()

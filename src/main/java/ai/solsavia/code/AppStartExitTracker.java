@@ -15,16 +15,16 @@ import org.json.JSONObject;
  * Turns SessionTracker switches into #app_start and #app_exit events when lifecycle auto-tracking
  * is enabled.
  */
-public class AppLifecycleTracker2 implements SessionTracker.SessionListener {
+public class AppStartExitTracker implements SessionTracker.SessionListener {
 
-    public static final String TAG = TagUtils.buildTag(AppLifecycleTracker2.class, new StringBuilder(), ": ");
+    public static final String TAG = TagUtils.buildTag(AppStartExitTracker.class, new StringBuilder(), ": ");
 
-    public static AppLifecycleTracker2 getInstance() {
-        return AppLifecycleTracker2.AppLifecycleHolder.instance;
+    public static AppStartExitTracker getInstance() {
+        return AppStartExitTracker.AppLifecycleHolder.instance;
     }
 
     public static final class AppLifecycleHolder {
-        public static final AppLifecycleTracker2 instance = new AppLifecycleTracker2();
+        public static final AppStartExitTracker instance = new AppStartExitTracker();
     }
 
     /**

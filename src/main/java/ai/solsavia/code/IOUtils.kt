@@ -5,8 +5,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 
-object IOUtils2 {
-    private val tag = IOUtils2::class.java.simpleName
+object IOUtils {
+    private val tag = IOUtils::class.java.simpleName
 
     object Streams {
         fun copy(src: InputStream, dst: OutputStream) {
