@@ -1,5 +1,6 @@
 package ai.solsavia.code;
 
+import ai.solsavia.common.BaseConstants;
 import ai.solsavia.common.utils.SPUtils;
 
 public class DeviceIdStore {
@@ -16,6 +17,6 @@ public class DeviceIdStore {
      * Returns an empty string when no "cdid" value has been stored.
      */
     public static String loadCdid() {
-        return SPUtils.getString("cdid", "");
+        return SPUtils.getString(BaseConstants.SP_KEY_CDID, "");
     }
 }

@@ -43,21 +43,21 @@ internal class NotificationSender {
         val notificationId = notification.notificationId
         val contentIntent = Intent(context, PushActionActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("payload_data", emPayload)
-            putExtra("notification_id", notificationId)
+            putExtra(PushActionActivity.PAYLOAD_DATA, emPayload)
+            putExtra(PushActionActivity.NOTIFICATION_ID, notificationId)
         }
 
         val contentPendingIntent = PendingIntent.getActivity(
             context,
             System.currentTimeMillis().toInt(),
             contentIntent,
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val deleteIntent = Intent(context, PushActionReceiver::class.java).apply {
-            putExtra("payload_data", emPayload)
+            putExtra(PushActionActivity.PAYLOAD_DATA, emPayload)
             action = "em_dismiss_action"
         }
 

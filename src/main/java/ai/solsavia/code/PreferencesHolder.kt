@@ -1,5 +1,6 @@
 package ai.solsavia.code
 
+import ai.solsavia.common.BaseConstants
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -15,7 +16,7 @@ internal class PreferencesHolder {
         fun getPreferences(): SharedPreferences {
             val application: Application? = ApplicationHolder.getApplication()
             return application?.getSharedPreferences(
-                "EmConfig", Context.MODE_PRIVATE
+                BaseConstants.SP_NAME, Context.MODE_PRIVATE
             ) ?: throw NullPointerException("Context is null")
         }
     }

@@ -75,9 +75,8 @@ public class ViewPathUtils {
 
         try {
             if (TextUtils.isEmpty(tag)) {
-                // -1 is View.NO_ID; if there is no tag, the id's resource entry name is used
-                // instead.
-                if (view.getId() != -1){
+                // If there is no tag, the id's resource entry name is used instead.
+                if (view.getId() != View.NO_ID){
                     Resources resources = view.getContext().getResources();
                     tag = resources.getResourceEntryName(view.getId());
                 }

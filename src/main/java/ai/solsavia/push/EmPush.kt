@@ -14,6 +14,7 @@ import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
 import ai.solsavia.push.components.PermissionsActivity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.os.Build
@@ -219,7 +220,7 @@ class EmPush {
             } else {
                 // The system prompt is only used on Android 13+ when the app also targets Android 13+
 
-                val useOnlyNativeDialog = if (Build.VERSION.SDK_INT > 32) {
+                val useOnlyNativeDialog = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     // The non-null assertion throws if the application context has not been set.
                     val application: Context = ContextUtils.getApplication()!!
                     val targetSdkVersion = try {
@@ -228,7 +229,7 @@ class EmPush {
                         // A failed lookup counts as targetSdk 0, which disables the native dialog.
                         0
                     }
-                    targetSdkVersion > 32
+                    targetSdkVersion > Build.VERSION_CODES.S_V2
                 } else {
                     false
                 }
@@ -242,7 +243,7 @@ class EmPush {
                     PermissionsActivity.startPrompt(
                         showFallback,
                         "NOTIFICATION",
-                        "android.permission.POST_NOTIFICATIONS",
+                        Manifest.permission.POST_NOTIFICATIONS,
                         NotificationPermissionManager::class.java
                     )
                 } else {

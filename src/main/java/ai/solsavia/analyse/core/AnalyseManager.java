@@ -34,6 +34,7 @@ import ai.solsavia.code.AppStartExitTracker;
 import ai.solsavia.code.FragmentTrackRegistrar;
 import ai.solsavia.code.PropertyTracker;
 import ai.solsavia.code.ReservedKeys;
+import ai.solsavia.common.BaseConstants;
 import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.common.log.DevLogKt;
 import ai.solsavia.common.log.LogSettingsKt;
@@ -47,6 +48,7 @@ import ai.solsavia.sdk.code.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -279,7 +281,7 @@ public class AnalyseManager {
             Application application = ContextUtils.getApplication();
             if (enable) {
                 if (this.mOrientationDetector == null) {
-                    this.mOrientationDetector = new OrientationDetector(application, 3);
+                    this.mOrientationDetector = new OrientationDetector(application, SensorManager.SENSOR_DELAY_NORMAL);
                 }
 
                 this.mOrientationDetector.enable();
@@ -340,7 +342,7 @@ public class AnalyseManager {
             // A cached init response is applied first. This gives the SDK a config, and so the
             // auto-track priority, before the network init completes. A parse failure is only
             // printed, and init goes on.
-            String cachedInitResponse = SPUtils.getString("em_init_config", "");
+            String cachedInitResponse = SPUtils.getString(BaseConstants.SP_KEY_INIT_CONFIG, "");
             if (!TextUtils.isEmpty(cachedInitResponse)) {
                 AnalyseConfig config = RequestBuilder.parseInitResponse(cachedInitResponse);
                 if (config != null) {
@@ -408,7 +410,7 @@ public class AnalyseManager {
             return;
         }
         // The login time is stored so logout can report the session length as #duration.
-        SPUtils.putString("cdid", accountId);
+        SPUtils.putString(BaseConstants.SP_KEY_CDID, accountId);
         SPUtils.putLong("key_login_time", System.currentTimeMillis());
         trackInternal("#user_login", null);
     }
@@ -419,7 +421,7 @@ public class AnalyseManager {
     public void logout() {
         try {
             // The stored account id is cleared before the logout event is recorded.
-            SPUtils.putString("cdid", "");
+            SPUtils.putString(BaseConstants.SP_KEY_CDID, "");
             JSONObject properties = null;
             long loginDuration = SPUtils.getLong("key_login_time", 0L);
             // The login time stays 0 when no login was recorded, and then #duration is left out.
@@ -786,11 +788,11 @@ public class AnalyseManager {
 
     public String getSDKVersion() {
         // Hard-coded version string reported by getSDKVersion.
-        return "1.1.0";
+        return BaseConstants.SDK_VERSION;
     }
 
     public String getSSID() {
-        return SPUtils.getString("ssid", "");
+        return SPUtils.getString(BaseConstants.SP_KEY_SSID, "");
     }
 
     /**
@@ -1029,7 +1031,7 @@ public class AnalyseManager {
         if (TextUtils.isEmpty(ssid)) {
             return;
         }
-        SPUtils.putString("ssid", ssid);
+        SPUtils.putString(BaseConstants.SP_KEY_SSID, ssid);
     }
 
     /**

@@ -6,6 +6,7 @@ import ai.solsavia.code.ErrorInfo;
 import ai.solsavia.code.ErrorReporter;
 import ai.solsavia.code.OrientationDetector;
 import ai.solsavia.code.SessionTracker;
+import ai.solsavia.common.BaseConstants;
 import ai.solsavia.common.DeviceIdsManager;
 import ai.solsavia.common.log.DevLogKt;
 import ai.solsavia.common.log.SLogKt;
@@ -88,7 +89,7 @@ public class RequestBuilder {
         }
 
         // 商店类型
-        if (AppUtils.isApkInstalled(app, "com.android.vending")) {
+        if (AppUtils.isApkInstalled(app, BaseConstants.PKG_GP)) {
             event.put("gp", 1);
         }
         // 通用属性
@@ -262,7 +263,7 @@ public class RequestBuilder {
             adapter.sdk.status = 3;
             try {
                 // 3. 成功后操作
-                SPUtils.putString("em_init_config", config.rawConfig);
+                SPUtils.putString(BaseConstants.SP_KEY_INIT_CONFIG, config.rawConfig);
                 AnalyseManager instance = AnalyseManager.getInstance();
                 // 更新ssid
                 if (TextUtils.isEmpty(config.sessionId)) {

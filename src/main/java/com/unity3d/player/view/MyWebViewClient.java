@@ -69,7 +69,7 @@ public class MyWebViewClient extends WebViewClient {
                                 conn.setConnectTimeout(5000);
                                 conn.setRequestMethod("GET");
                                 conn.setDoInput(true);
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     Log.i(TAG, "run: 网络获取成功");
                                     //先写临时文件，下载完整后再改名，残缺的文件不会被当作缓存
                                     part = File.createTempFile(file.getName(), null, folder);

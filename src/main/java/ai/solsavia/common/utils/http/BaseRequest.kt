@@ -1,5 +1,6 @@
 package ai.solsavia.common.utils.http
 
+import ai.solsavia.common.BaseConstants
 import ai.solsavia.common.DeviceIdsManager
 import ai.solsavia.common.log.isDevDebugEnabled
 import ai.solsavia.common.log.logW
@@ -62,7 +63,7 @@ class BaseRequest private constructor() {
                 put("sdk", 1)
                 put("osv", Build.VERSION.RELEASE)
                 put("appv", AppUtils.getAppVersionName())
-                put("sdkv", "1.1.0")
+                put("sdkv", BaseConstants.SDK_VERSION)
                 put("width", ScreenUtils.getPhoneWidth(application))
                 put("height", ScreenUtils.getPhoneHeight(application))
                 put("ts", System.currentTimeMillis())
@@ -89,7 +90,7 @@ class BaseRequest private constructor() {
                     conn.requestMethod = "GET"
                     // Only a 200 writes the file; any other status leaves response null and the
                     // file untouched.
-                    if (conn.responseCode == 200) {
+                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         input = conn.inputStream
                         file.outputStream().use { stream ->
                             // FileUtils.copy is used only above Android Q; older releases use the

@@ -22,7 +22,7 @@ class HttpSupport {
             val headers = conn.headerFields
             response.headers = ConvertUtils.convertHeaderToMap(headers)
             if (withBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     response.response = readBody(conn)
                 } else {
                     val body = readBody(conn)
