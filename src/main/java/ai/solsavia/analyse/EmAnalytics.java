@@ -79,8 +79,8 @@ public class EmAnalytics {
      * Raw int type codes are passed through unchecked; the caller must supply values the manager
      * understands.
      */
-    public static void autoTrack(int eventType, int viewType, String eventName, JSONObject properties) {
-        AnalyseManager.getInstance().autoTrack(eventType, viewType, eventName, properties);
+    public static void autoTrack(int onType, int eventType, String eventName, JSONObject properties) {
+        AnalyseManager.getInstance().autoTrack(onType, eventType, eventName, properties);
     }
 
     public static void init(String appKey) {
@@ -107,19 +107,19 @@ public class EmAnalytics {
         AnalyseManager.getInstance().enableAutoTrack(eventTypeList);
     }
 
-    public static void enableConversionDataSync(int eventType, Object data) {
-        AnalyseManager.getInstance().enableConversionDataSync(eventType, data);
+    public static void enableConversionDataSync(int conversionPart, Object conversionData) {
+        AnalyseManager.getInstance().enableConversionDataSync(conversionPart, conversionData);
     }
 
     /**
      * Same as the two-argument form with no extra properties.
      */
-    public static void enableThirdPartyDataSync(int pConfigs) {
-        enableThirdPartyDataSync(pConfigs, null);
+    public static void enableThirdPartyDataSync(int part) {
+        enableThirdPartyDataSync(part, null);
     }
 
-    public static void enableThirdPartyDataSync(int pConfigs, Map<String, Object> properties) {
-        AnalyseManager.getInstance().enableThirdPartyDataSync(pConfigs, properties);
+    public static void enableThirdPartyDataSync(int part, Map<String, Object> properties) {
+        AnalyseManager.getInstance().enableThirdPartyDataSync(part, properties);
     }
 
     public static void enableTrackScreenOrientation(boolean enable) {

@@ -352,10 +352,10 @@ public class EmSdk {
   }
 
   /**
-   * Type and action codes are passed through unchanged to EmAnalytics.
+   * The enabled-type mask and the event type code are passed through unchanged to EmAnalytics.
    */
-  public static void autoTrack(int type, int action, String message, JSONObject properties) {
-    EmAnalytics.autoTrack(type, action, message, properties);
+  public static void autoTrack(int onType, int eventType, String eventName, JSONObject properties) {
+    EmAnalytics.autoTrack(onType, eventType, eventName, properties);
   }
 
   /**
@@ -416,9 +416,9 @@ public class EmSdk {
    * 启用转化数据同步
    *
    * @param thirdPartyType 第三方类型
-   * @param callback       回调函数
+   * @param conversionData 转化数据
    */
-  public static void enableConversionDataSync(int thirdPartyType, Object callback) {
-    EmAnalytics.enableConversionDataSync(thirdPartyType, callback);
+  public static void enableConversionDataSync(int thirdPartyType, Object conversionData) {
+    EmAnalytics.enableConversionDataSync(thirdPartyType, conversionData);
   }
 }

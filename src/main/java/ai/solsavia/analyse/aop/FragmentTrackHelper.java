@@ -27,9 +27,9 @@ public class FragmentTrackHelper {
     /**
      * Null is ignored rather than stored, so the dispatch loops never meet a null listener.
      */
-    public static void addFragmentCallbacks(FragmentLifecycleListener fragmentCallBack) {
-        if (null != fragmentCallBack) {
-            FRAGMENT_CALLBACKS.add(fragmentCallBack);
+    public static void addFragmentCallbacks(FragmentLifecycleListener listener) {
+        if (null != listener) {
+            FRAGMENT_CALLBACKS.add(listener);
         }
     }
 
@@ -45,11 +45,11 @@ public class FragmentTrackHelper {
                 return;
             }
 
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 // Each listener is wrapped on its own, so one throwing listener does not stop the
                 // rest and no exception reaches the executor; exceptions are discarded unlogged.
                 try {
-                    tool.onViewCreated(fragmentObject, view, savedInstanceState);
+                    listener.onViewCreated(fragmentObject, view, savedInstanceState);
                 } catch (Exception e) {
 
                 }
@@ -60,9 +60,9 @@ public class FragmentTrackHelper {
     /**
      * Null is ignored; removing a listener that was never added has no effect.
      */
-    public static void removeFragmentCallbacks(FragmentLifecycleListener fragmentCallBack) {
-        if (null != fragmentCallBack) {
-            FRAGMENT_CALLBACKS.remove(fragmentCallBack);
+    public static void removeFragmentCallbacks(FragmentLifecycleListener listener) {
+        if (null != listener) {
+            FRAGMENT_CALLBACKS.remove(listener);
         }
     }
 
@@ -72,9 +72,9 @@ public class FragmentTrackHelper {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onPaused(fragmentObject);
+                    listener.onPaused(fragmentObject);
                 } catch (Exception e) {
 
                 }
@@ -87,9 +87,9 @@ public class FragmentTrackHelper {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onResumed(fragmentObject);
+                    listener.onResumed(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -105,9 +105,9 @@ public class FragmentTrackHelper {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onVisibilityChanged(fragmentObject, isVisibleToUser);
+                    listener.onVisibilityChanged(fragmentObject, isVisibleToUser);
                 } catch (Exception e) {
                 }
             }
@@ -119,9 +119,9 @@ public class FragmentTrackHelper {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onCreated(fragmentObject);
+                    listener.onCreated(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -135,9 +135,9 @@ public class FragmentTrackHelper {
                 return;
             }
 
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onDestroyed(fragmentObject);
+                    listener.onDestroyed(fragmentObject);
                 } catch (Exception e) {
                 }
             }
@@ -150,9 +150,9 @@ public class FragmentTrackHelper {
             if (!FragmentValidator.isValid(fragmentObject)) {
                 return;
             }
-            for (FragmentLifecycleListener tool : FRAGMENT_CALLBACKS) {
+            for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    tool.onHiddenChanged(fragmentObject, hidden);
+                    listener.onHiddenChanged(fragmentObject, hidden);
                 } catch (Exception e) {
                 }
             }

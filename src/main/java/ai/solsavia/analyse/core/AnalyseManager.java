@@ -190,14 +190,7 @@ public class AnalyseManager {
         if (config == null) {
             this.mAutoTrackPriority = AnalyseManager.AutoTrackPriority.NORMAL;
         } else {
-            boolean serverPriority;
             if (config.autoTrackMode == 1) {
-                serverPriority = true;
-            } else {
-                serverPriority = false;
-            }
-
-            if (serverPriority) {
                 this.mAutoTrackPriority = AnalyseManager.AutoTrackPriority.SERVER;
             } else {
                 this.mAutoTrackPriority = AnalyseManager.AutoTrackPriority.NORMAL;
@@ -305,13 +298,13 @@ public class AnalyseManager {
             return;
         }
         // 向上报线程发送 flush 消息
-        CoreSettings.SaveWorker eventSender = CoreSettings.SingletonHolder.INSTANCE.saveWorker;
+        CoreSettings.SaveWorker saveWorker = CoreSettings.SingletonHolder.INSTANCE.saveWorker;
         Message message = Message.obtain();
         // What 2 is the flush command understood by the save worker's handler. The empty obj is
         // sent along with it.
         message.what = 2;
         message.obj = "";
-        eventSender.handler.sendMessage(message);
+        saveWorker.handler.sendMessage(message);
     }
 
     public void ignoreView(View view) {
@@ -335,8 +328,7 @@ public class AnalyseManager {
      * @param appKey 事件收集的目标应用
      */
     public void init(String appKey) {
-        String tag = SdkInitializer.LOG_TAG;
-        DevLogKt.logD(tag + "SDK start init appKey: " + appKey);
+        DevLogKt.logD(SdkInitializer.LOG_TAG + "SDK start init appKey: " + appKey);
 
         try {
             // A cached init response is applied first. This gives the SDK a config, and so the
@@ -355,8 +347,7 @@ public class AnalyseManager {
 
         // Status 3 means init is done and status 2 means it is pending. Both return without
         // re-initializing, so repeated init calls are harmless.
-        boolean flag = SdkInitializer.SingletonHolder.INSTANCE.status == 3;
-        if (flag) {
+        if (SdkInitializer.SingletonHolder.INSTANCE.status == 3) {
             SLogKt.sLogD(SdkInitializer.LOG_TAG + "SDK has already init");
         } else if (SdkInitializer.SingletonHolder.INSTANCE.status == 2) {
             SLogKt.sLogD(SdkInitializer.LOG_TAG + "SDK is init pending");
@@ -423,11 +414,11 @@ public class AnalyseManager {
             // The stored account id is cleared before the logout event is recorded.
             SPUtils.putString(BaseConstants.SP_KEY_CDID, "");
             JSONObject properties = null;
-            long loginDuration = SPUtils.getLong("key_login_time", 0L);
+            long loginTime = SPUtils.getLong("key_login_time", 0L);
             // The login time stays 0 when no login was recorded, and then #duration is left out.
             // Any exception is swallowed, so a failure can skip the time reset and the flush.
-            if (loginDuration > 0) {
-                Float duration = DurationCalculator.elapsedSeconds(loginDuration, System.currentTimeMillis());
+            if (loginTime > 0) {
+                Float duration = DurationCalculator.elapsedSeconds(loginTime, System.currentTimeMillis());
                 if (duration > 0) {
                     properties = new JSONObject();
                     properties.put("#duration", duration);
@@ -616,7 +607,6 @@ public class AnalyseManager {
     }
 
     public void trackViewClick(View view) {
-        String tag = ClickTracker.TAG;
         try {
             ClickEventContext eventContext = null;
 
@@ -653,7 +643,6 @@ public class AnalyseManager {
         if (params == null) {
             return;
         } else {
-            PropertyTracker handler = this.mUserOperationHandler;
             if (params.isEmpty()) {
                 SLogKt.sLogW(PropertyTracker.tag + "userAdd return, The property is empty");
             } else {
@@ -665,7 +654,7 @@ public class AnalyseManager {
                 }
 
                 if (properties.length() != 0) {
-                    handler.sendEvent("#user_add", properties);
+                    this.mUserOperationHandler.sendEvent("#user_add", properties);
                 }
 
             }
@@ -685,7 +674,7 @@ public class AnalyseManager {
      * 用户删除
      */
     public void userDelete() {
-        this.mUserOperationHandler.sendEvent("#user_del", ((JSONObject) null));
+        this.mUserOperationHandler.sendEvent("#user_del", null);
     }
 
     /**
@@ -694,7 +683,6 @@ public class AnalyseManager {
      * @param properties 属性
      */
     public void userSet(JSONObject properties) {
-        PropertyTracker handler = this.mUserOperationHandler;
         if (!JsonValidator.filterProperties(properties, "#", null)) {
             SLogKt.sLogW(PropertyTracker.tag + "The properties contains invalid key or value: " + properties);
         }
@@ -702,7 +690,7 @@ public class AnalyseManager {
         // A null or empty object logs and sends nothing. Otherwise the event is sent even if
         // validation failed.
         if (properties != null && properties.length() != 0) {
-            handler.sendEvent("#user_set", properties);
+            this.mUserOperationHandler.sendEvent("#user_set", properties);
         } else {
             SLogKt.sLogW(PropertyTracker.tag + "userSet return, The property is empty");
         }
@@ -714,7 +702,6 @@ public class AnalyseManager {
      * @param properties 属性
      */
     public void userSetOnce(JSONObject properties) {
-        PropertyTracker handler = this.mUserOperationHandler;
         // Unlike userSet, ReservedKeys.utmKeys is passed to the validator for set-once
         // properties.
         if (!JsonValidator.filterProperties(properties, "#", ReservedKeys.utmKeys)) {
@@ -722,7 +709,7 @@ public class AnalyseManager {
         }
 
         if (properties != null && properties.length() != 0) {
-            handler.sendEvent("#user_set_once", properties);
+            this.mUserOperationHandler.sendEvent("#user_set_once", properties);
         } else {
             SLogKt.sLogW(PropertyTracker.tag + "userSetOnce return, The property is empty");
         }
@@ -743,17 +730,13 @@ public class AnalyseManager {
      * @param keys 要删除的属性 key 列表
      */
     public void userUnset(String... keys) {
-        PropertyTracker handler = this.mUserOperationHandler;
         if (!getInstance().isEnabled()) {
             return;
         } else if (keys == null) {
             return;
         } else {
             JSONObject properties = new JSONObject();
-            String[] keyArray = keys;
-            int count = keys.length;
-            for (int index = 0; index < count; ++index) {
-                String key = keyArray[index];
+            for (String key : keys) {
                 try {
                     if (!TextUtils.isEmpty(key)) {
                         // Unset carries key names only. The value 0 is a placeholder, and empty
@@ -768,7 +751,7 @@ public class AnalyseManager {
             }
 
             if (properties.length() > 0) {
-                handler.sendEvent("#user_unset", properties);
+                this.mUserOperationHandler.sendEvent("#user_unset", properties);
             }
         }
     }
@@ -909,13 +892,12 @@ public class AnalyseManager {
             // enabled.
             if (AnalyseManager.AutoTrackPriority.SERVER != this.mAutoTrackPriority && this.mHasEnabled) {
                 if (this.mAutoTrackEventTypeList != null) {
-                    List<EmAnalytics.AutoTrackEventType> list = this.mAutoTrackEventTypeList;
-                    boolean flag = list.contains(eventType);
-                    if (!flag) {
+                    boolean enabled = this.mAutoTrackEventTypeList.contains(eventType);
+                    if (!enabled) {
                         SLogKt.sLogD(TAG + "AutoTrackEventType ignored: " + eventType.name());
                     }
 
-                    return flag;
+                    return enabled;
                 } else {
                     return false;
                 }

@@ -63,9 +63,7 @@ public class RequestBuilder {
             event.put("sco", sco);
         }
         // 设备类型
-        int dtype = DeviceUtils.getDeviceType();
-
-        event.put("dtype", dtype);
+        event.put("dtype", DeviceUtils.getDeviceType());
         // gaid
         String gaid = DeviceIdsManager.getGaid(app);
         // An all-zero advertising id means no usable id, so it is left out like an empty one.
@@ -99,9 +97,9 @@ public class RequestBuilder {
         }
 
         // ssid is left out until the server has issued one.
-        final String id = AnalyseManager.getInstance().getSSID();
-        if (!TextUtils.isEmpty(id)) {
-            event.put("ssid", id);
+        final String ssid = AnalyseManager.getInstance().getSSID();
+        if (!TextUtils.isEmpty(ssid)) {
+            event.put("ssid", ssid);
         }
 
         String osv = Build.VERSION.RELEASE;
@@ -131,21 +129,19 @@ public class RequestBuilder {
                 requestFields.put("cdid", cdid);
             }
 
-            String contentType = "application/json";
-
-            HashMap<String, String> headMaps = new HashMap<>();
-            headMaps.put("Content-Type", contentType);
-            headMaps.put("Content-Encoding", "gzip");
-            byte[] res = Gzip.inGzip(requestFields.toString().getBytes(StandardCharsets.UTF_8));
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Content-Type", "application/json");
+            headers.put("Content-Encoding", "gzip");
+            byte[] body = Gzip.inGzip(requestFields.toString().getBytes(StandardCharsets.UTF_8));
 
             StringBuilder urlBuilder = new StringBuilder();
-            String urlSuffix = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
-            if (TextUtils.isEmpty(urlSuffix)) {
-                urlSuffix = "https://a.sdk-analytics.example";
+            String serverUrl = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
+            if (TextUtils.isEmpty(serverUrl)) {
+                serverUrl = "https://a.sdk-analytics.example";
             }
-            urlBuilder.append(urlSuffix).append("/init");
+            urlBuilder.append(serverUrl).append("/init");
 
-            HttpResponse response = BaseRequest.postWithException(urlBuilder.toString(), headMaps, res);
+            HttpResponse response = BaseRequest.postWithException(urlBuilder.toString(), headers, body);
             if (response == null) {
                 // 1004 is the code used for failures with no HTTP status: null response and thrown
                 // exceptions.
@@ -198,31 +194,29 @@ public class RequestBuilder {
     public static AnalyseConfig parseInitResponse(String json){
         try {
             JSONObject jsonObject = new JSONObject(json);
-            int d = jsonObject.optInt("d");
-            String id = jsonObject.optString("ssid");
-            long atk = jsonObject.optLong("atk");
-            int idlecf = 0;
+            int debugMode = jsonObject.optInt("d");
+            String sessionId = jsonObject.optString("ssid");
+            long autoTrackMask = jsonObject.optLong("atk");
+            int sessionTimeoutSeconds = 0;
             JSONObject sesc = jsonObject.optJSONObject("sesc");
             if (sesc != null) {
-                idlecf = sesc.optInt("idle");
+                sessionTimeoutSeconds = sesc.optInt("idle");
                 // The quiet value is read but not kept in the config.
                 sesc.optInt("quiet");
             }
-            int atkf = jsonObject.optInt("atkf");
+            int autoTrackMode = jsonObject.optInt("atkf");
             AnalyseConfig config = new AnalyseConfig();
             JSONObject evc = jsonObject.optJSONObject("evc");
             if (null != evc){
-                int mn = evc.optInt("mn");
-                int ci = evc.optInt("ci");
-                config.flushBulkSize = mn;
-                config.flushIntervalSeconds = ci;
+                config.flushBulkSize = evc.optInt("mn");
+                config.flushIntervalSeconds = evc.optInt("ci");
             }
             config.rawConfig = json;
-            config.debugMode = d;
-            config.sessionId = id;
-            config.autoTrackMask = atk;
-            config.sessionTimeoutSeconds = idlecf;
-            config.autoTrackMode = atkf;
+            config.debugMode = debugMode;
+            config.sessionId = sessionId;
+            config.autoTrackMask = autoTrackMask;
+            config.sessionTimeoutSeconds = sessionTimeoutSeconds;
+            config.autoTrackMode = autoTrackMode;
             return config;
         } catch (Exception e) {
             ErrorReporter.report(new StringBuilder(), logTag, "initFormat error: ", e);
@@ -300,9 +294,9 @@ public class RequestBuilder {
             }
             SLogKt.sLogD(logTag + "track event response body: " + responseData);
             JSONObject responseJson = new JSONObject(responseData);
-            String uid = responseJson.optString("ssid");
-            if (!TextUtils.isEmpty(uid)) {
-                AnalyseManager.getInstance().updateId(uid);
+            String ssid = responseJson.optString("ssid");
+            if (!TextUtils.isEmpty(ssid)) {
+                AnalyseManager.getInstance().updateId(ssid);
             }
         } catch (Exception e) {
             e.printStackTrace();

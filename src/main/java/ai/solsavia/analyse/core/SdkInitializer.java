@@ -86,9 +86,8 @@ public class SdkInitializer {
         analyseManager.enableInitAutoTrack(config);
         // Debug logging is on when either the manager already has logging enabled or the config
         // sets debugMode to 1.
-        boolean b = analyseManager.isLogEnabled();
         // 设置调试日志开关
-        LogSettingsKt.setDebugEnabled(b || config.debugMode == 1);
+        LogSettingsKt.setDebugEnabled(analyseManager.isLogEnabled() || config.debugMode == 1);
         // 设置会话超时时间（使用配置的秒数，转换为毫秒）
         SessionTracker sessionTracker = SessionTracker.SessionTrackerHolder.instance;
         // Seconds become milliseconds here; a value of zero or less leaves the tracker's current

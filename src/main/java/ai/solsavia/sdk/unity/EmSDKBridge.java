@@ -62,15 +62,15 @@ public class EmSDKBridge {
     /**
      * @see EmSdk#trackIAP(double, String)
      */
-    public static void trackIAP(double revenue, String orderId) {
-        EmSdk.trackIAP(revenue, orderId);
+    public static void trackIAP(double revenue, String currency) {
+        EmSdk.trackIAP(revenue, currency);
     }
 
     /**
      * @see EmSdk#trackIAP(double, String, JSONObject)
      */
-    public static void trackIAP(double revenue, String orderId, JSONObject properties) {
-        EmSdk.trackIAP(revenue, orderId, properties);
+    public static void trackIAP(double revenue, String currency, JSONObject properties) {
+        EmSdk.trackIAP(revenue, currency, properties);
     }
 
     /**
@@ -240,14 +240,14 @@ public class EmSDKBridge {
          * call before an event is reported
          *
          * @param channel  reported event type
-         * @param property name of event
+         * @param eventName name of event
          * @param data     data of event
          * @return return array of strings means that properties or data of event has been changed;
          * return null means that the event to be reported will be discarded;
          * if the returned array of strings is ["false"], the event will be discarded;
          * other return values will be considered as ["true"]
          */
-        String[] onTrackEvent(int channel, String property, String data);
+        String[] onTrackEvent(int channel, String eventName, String data);
     }
 
     /**

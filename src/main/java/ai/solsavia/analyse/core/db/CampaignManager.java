@@ -7,7 +7,6 @@ import ai.solsavia.common.log.DevLogKt;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,10 +92,10 @@ public class CampaignManager {
                 dbAdapter.deleteExpiredCampaigns(currentTimeMillis / 1000L);
                 SQLiteDatabase database = dbAdapter.dbHelper.getReadableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("campaign_id", Long.valueOf(id));
-                values.put("campaign_expire", Long.valueOf(campaignExpireTime));
+                values.put("campaign_id", id);
+                values.put("campaign_expire", campaignExpireTime);
                 // create_time is stored in milliseconds, while campaign_expire is in seconds.
-                values.put("create_time", Long.valueOf(currentTimeMillis));
+                values.put("create_time", currentTimeMillis);
                 // CONFLICT_IGNORE returns -1 when the row already exists. The update below then
                 // refreshes the expiry and create_time for that id.
                 long rowId = database.insertWithOnConflict("campaigns", null, values, SQLiteDatabase.CONFLICT_IGNORE);
@@ -108,9 +107,6 @@ public class CampaignManager {
                 }
                 DevLogKt.logW("DatabaseAdapter insert campaign success: " + id + ", row id: "
                         + rowId + ", affectedNum: " + affected);
-                Bundle result = new Bundle(2);
-                result.putLong("id", rowId);
-                result.putInt("affected", affected);
             } catch (Throwable e) {
                 DevLogKt.logW("DatabaseAdapter Error inserting campaign", e);
             }
