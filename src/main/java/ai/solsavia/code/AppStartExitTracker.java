@@ -7,8 +7,6 @@ import ai.solsavia.common.log.SLogKt;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONObject;
 
 /**
@@ -70,15 +68,13 @@ public class AppStartExitTracker implements SessionTracker.SessionListener {
             return;
         }
 
-        TimeUnit unit = TimeUnit.MILLISECONDS;
         // The timer is only started when app-end tracking is enabled, so background duration
         // exists only in that case.
         backgroundTimer = new AdjustTimestamp();
 
         JSONObject properties = new JSONObject();
-        float duration = foregroundDuration;
         try {
-            Float result = DurationCalculator.toSeconds(duration);
+            Float result = DurationCalculator.toSeconds(foregroundDuration);
             if (result > 0) {
                 properties.put("#duration", result);
             }

@@ -9,12 +9,12 @@ import android.view.View;
  */
 public class ClickEventContext {
     public Activity activity;
-    public Object data;
+    public Object fragment;
     public View view;
 
-    public ClickEventContext(Activity activity, Object data, View view) {
+    public ClickEventContext(Activity activity, Object fragment, View view) {
         this.activity = activity;
-        this.data = data;
+        this.fragment = fragment;
         this.view = view;
     }
 }

@@ -61,11 +61,11 @@ public class ClickInfoInjector {
             }
 
             // 获取 Fragment 属性
-            Object fragment = eventContext.data != null
-                    ? eventContext.data
+            Object fragment = eventContext.fragment != null
+                    ? eventContext.fragment
                     : FragmentValidator.resolveData(eventContext.view, activity);
             if (fragment != null) {
-                // activity can be null here if data was supplied but no Activity could be found.
+                // activity can be null here if a fragment was supplied but no Activity could be found.
                 JSONObject clickFragmentProps = ActivityPropertyProvider.getFragmentPageInfo(activity, fragment);
                 JsonMerger.mergeInto(clickFragmentProps, clickProps);
             }

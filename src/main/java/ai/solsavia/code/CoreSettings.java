@@ -112,8 +112,8 @@ public class CoreSettings {
 
                         break;
                     case 2:
-                        String obj = (String) msg.obj;
-                        if (obj == null) return;
+                        String cdid = (String) msg.obj;
+                        if (cdid == null) return;
 
                         synchronized (lock) {
                             removeMessages(0, msg.obj);
@@ -126,7 +126,7 @@ public class CoreSettings {
 
         }
 
-        public void flush(SendWorker sendWorker, String obj) {
+        public void flush(SendWorker sendWorker, String cdid) {
             while (true) {
                 String[] eventsData;
 
@@ -220,26 +220,25 @@ public class CoreSettings {
                         try {
                             if (msg.obj instanceof TrackEvent) {
 
-                                TrackEvent message = (TrackEvent) msg.obj;
-                                String key = message.cdid;
+                                TrackEvent event = (TrackEvent) msg.obj;
+                                String key = event.cdid;
                                 if (savedKeys.contains(key))
                                     return;
 
-                                JSONObject obj;
-                                obj = message.toJson();
+                                JSONObject eventJson = event.toJson();
 
-                                int rowId;
+                                int eventCount;
                                 synchronized (database) {
-                                    rowId = database.insertEvent(obj, 1);
+                                    eventCount = database.insertEvent(eventJson, 1);
                                 }
 
-                                if (rowId < 0) {
+                                if (eventCount < 0) {
                                     DevLogKt.logW(logTag + "Saving data to database failed."); // 保存数据到数据库失败
                                 } else {
-                                    DevLogKt.logD(logTag + "Data enqueued:\n" + obj.toString(4)); // 编队数据
+                                    DevLogKt.logD(logTag + "Data enqueued:\n" + eventJson.toString(4)); // 编队数据
                                 }
 
-                                SaveWorker.this.save(key, rowId);
+                                SaveWorker.this.save(key, eventCount);
                             }
                         } catch (Exception e) {
                             DevLogKt.logW(logTag + "Exception occurred while saving data to database: " + e.getMessage());//将数据保存到数据库时发生异常
@@ -247,20 +246,20 @@ public class CoreSettings {
                         }
                         break;
                     case 1:
-                        String keyCount = (String) msg.obj;
-                        if (keyCount == null) return;
+                        String cdid = (String) msg.obj;
+                        if (cdid == null) return;
 
                         // Ask the send worker to drop its pending delayed post for this key
-                        if (!TextUtils.isEmpty(keyCount)) {
+                        if (!TextUtils.isEmpty(cdid)) {
                             Message message = Message.obtain();
                             message.what = 2;
-                            message.obj = keyCount;
+                            message.obj = cdid;
                             sendWorker.handler.sendMessageAtFrontOfQueue(message);
                         }
 
                         synchronized (handler) {
-                            handler.removeMessages(2, keyCount);
-                            savedKeys.add(keyCount);
+                            handler.removeMessages(2, cdid);
+                            savedKeys.add(cdid);
                         }
 
                         // 检查过期的数据
@@ -270,12 +269,10 @@ public class CoreSettings {
 
                         break;
                     case 2:
-                        String s = (String) msg.obj;
-                        sendWorker.post(s);
+                        sendWorker.post((String) msg.obj);
                         break;
                     case 3:
-                        String s2 = (String) msg.obj;
-                        savedKeys.remove(s2);
+                        savedKeys.remove((String) msg.obj);
                         break;
                 }
             }
@@ -285,7 +282,6 @@ public class CoreSettings {
             if (count >= bulkSize) {
                 sendWorker.post(cdid);
             } else {
-                long delay = flushInterval;
                 synchronized (sendWorker.lock) {
                     Handler sendHandler = sendWorker.handler;
                     if (sendHandler != null && !sendHandler.hasMessages(0, cdid) && !sendHandler.hasMessages(1, cdid)) {
@@ -293,7 +289,7 @@ public class CoreSettings {
                         message.what = 0;
                         message.obj = cdid;
                         try {
-                            sendHandler.sendMessageDelayed(message, delay);
+                            sendHandler.sendMessageDelayed(message, flushInterval);
                         } catch (IllegalStateException e) {
                             DevLogKt.logW(logTag + "The app might be quiting: " + e.getMessage());
                         }

@@ -131,10 +131,10 @@ public class EventDbAdapter {
     /**
      * 添加一条新埋点数据
      * @param eventData 埋点数据
-     * @param tableName 表
+     * @param tableIndex 表
      * @return 当前表数据条数
      */
-    public int insertEvent(JSONObject eventData, int tableName) {
+    public int insertEvent(JSONObject eventData, int tableIndex) {
         // The cap is checked only when the file already exists. A missing file means no rows yet,
         // so opening it here would only create it.
         boolean safeToInsert = true;
@@ -168,7 +168,7 @@ public class EventDbAdapter {
             String oldestEventId = null;
             // Up to 100 rows are read so that their batch boundary id can be used for trimming.
             // The method returns -2 when nothing can be trimmed.
-            final String[] eventsData = readEventBatch(tableName, 100);//删除前100条数据(最前面的)
+            final String[] eventsData = readEventBatch(tableIndex, 100);//删除前100条数据(最前面的)
             if (null == eventsData) {
                 return -2;
             }
@@ -180,7 +180,7 @@ public class EventDbAdapter {
                 return -2;
             }
         }
-        String table = TableNames.getTableName(tableName);
+        String table = TableNames.getTableName(tableIndex);
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -218,11 +218,11 @@ public class EventDbAdapter {
     /**
      * 删除指定数据ID及以下的所有数据
      * @param eventID 指定ID
-     * @param tableName 表索引下标
+     * @param tableIndex 表索引下标
      * @return 删除后表中剩余的条数，失败时为-1
      */
-    public int deleteEventsUpTo(String eventID, int tableName) {
-        final String table = TableNames.getTableName(tableName);
+    public int deleteEventsUpTo(String eventID, int tableIndex) {
+        final String table = TableNames.getTableName(tableIndex);
         int count = 0;
         Cursor cursor = null;
         try {
@@ -259,10 +259,10 @@ public class EventDbAdapter {
 
     /**
      * 清空指定表数据
-     * @param tableName 表索引下标
+     * @param tableIndex 表索引下标
      */
-    public void clearEvents(int tableName) {
-        final String table = TableNames.getTableName(tableName);
+    public void clearEvents(int tableIndex) {
+        final String table = TableNames.getTableName(tableIndex);
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Passing a null where clause deletes every row, but the table itself stays.
@@ -289,14 +289,14 @@ public class EventDbAdapter {
 
     /**
      * 从数据库中读取指定条数包含最小ID数据
-     * @param tableName 表索引下标
+     * @param tableIndex 表索引下标
      * @param limit 最大条数
      * @return 本批最后一条数据的ID与数据JSON数组，无有效数据时为null
      */
-    public String[] readEventBatch(int tableName, int limit) {
-        final String table = TableNames.getTableName(tableName);
+    public String[] readEventBatch(int tableIndex, int limit) {
+        final String table = TableNames.getTableName(tableIndex);
         Cursor c = null;
-        String last_id = null;
+        String lastId = null;
         String data = null;
         try {
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
@@ -309,7 +309,7 @@ public class EventDbAdapter {
                     // unparsable are still covered by this id, so deleting up to it also clears
                     // them.
                     if (c.isLast()) {
-                        last_id = c.getString(c.getColumnIndexOrThrow("_id"));
+                        lastId = c.getString(c.getColumnIndexOrThrow("_id"));
                     }
                     try {
                         String event = c.getString(c.getColumnIndexOrThrow("clickdata"));
@@ -337,7 +337,7 @@ public class EventDbAdapter {
             }
         } catch (final SQLiteException e) {
             DevLogKt.logE(TAG + "Could not pull records out of database " + table, e);
-            last_id = null;
+            lastId = null;
             data = null;
         } finally {
             if (null != c) {
@@ -347,10 +347,10 @@ public class EventDbAdapter {
 
         // The method returns null when the query fails, when no rows exist, or when every row was
         // rejected. In that last case the caller gets no id to delete up to.
-        if (null == last_id || null == data) {
+        if (null == lastId || null == data) {
             return null;
         } else {
-            return new String[]{last_id, data};
+            return new String[]{lastId, data};
         }
     }
 }

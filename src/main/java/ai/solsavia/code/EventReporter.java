@@ -133,11 +133,11 @@ public class EventReporter {
                 // header declares.
                 byte[] gzipBody = Gzip.inGzip(body.toString().getBytes(StandardCharsets.UTF_8));
                 StringBuilder urlBuilder = new StringBuilder();
-                String urlSuffix = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
-                if (TextUtils.isEmpty(urlSuffix)) {
-                    urlSuffix = "https://events.example";
+                String serverUrl = AppUtils.getMetaData(ContextUtils.getApplication(), "ai.solsavia.sdk.SERVER_URL");
+                if (TextUtils.isEmpty(serverUrl)) {
+                    serverUrl = "https://events.example";
                 }
-                HttpResponse response = BaseRequest.postWithException(urlBuilder.append(urlSuffix)
+                HttpResponse response = BaseRequest.postWithException(urlBuilder.append(serverUrl)
                         .append("/e").toString(), headers, gzipBody);
                 if (response == null) {
                     SLogKt.sLogI(RequestBuilder.logTag + "track event error: response is null");
@@ -230,11 +230,11 @@ public class EventReporter {
 
     public final void attachEventDuration(String eventName, JSONObject properties) throws JSONException {
         AnalyseManager analyseManager = AnalyseManager.getInstance();
-        long startTimeStamp = analyseManager.obtainEventDur(eventName);
+        long durationMillis = analyseManager.obtainEventDur(eventName);
         // Duration is attached only when timeEvent was started for this event name, as with
         // "#sdk_init", and only when the result is positive.
-        if (startTimeStamp > 0) {
-            Float duration = DurationCalculator.toSeconds(startTimeStamp);
+        if (durationMillis > 0) {
+            Float duration = DurationCalculator.toSeconds(durationMillis);
             if (duration > 0) {
                 properties.put("#duration", duration);
             }

@@ -40,23 +40,23 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
     }
 
     @Override
-    public void onVisibilityChanged(Object object, boolean isVisibleToUser) {
+    public void onVisibilityChanged(Object fragment, boolean isVisibleToUser) {
         // This callback receives a visibility flag: false means hidden, so the fragment is dropped
         // from the tracked set.
         try {
-            if (object == null) {
+            if (fragment == null) {
                 DevLogKt.logD(TAG + "setUserVisibleHint: object is null, return");
                 return;
             }
 
             if (!isVisibleToUser) {
-                pageFragments.remove(object);
+                pageFragments.remove(fragment);
                 DevLogKt.logD(TAG + "setUserVisibleHint fragment isVisibleToUser is false,return");
                 return;
             }
-            if (shouldTrack(object)) {
-                FragmentRegistry.trackFragmentViewScreen(object);
-                pageFragments.add(object);
+            if (shouldTrack(fragment)) {
+                FragmentRegistry.trackFragmentViewScreen(fragment);
+                pageFragments.add(fragment);
             }
         } catch (Exception e) {
             ErrorReporter.report(new StringBuilder(), TAG, "setUserVisibleHint failed: ", e);
@@ -113,9 +113,9 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
     }
 
     @Override
-    public void onViewCreated(Object object, View view, Bundle savedInstanceState) {
+    public void onViewCreated(Object fragment, View view, Bundle savedInstanceState) {
         try {
-            String fragmentName = object.getClass().getName();
+            String fragmentName = fragment.getClass().getName();
             // 赋予ROOT View Fragment Tag
             view.setTag(R.id.em_analytics_tag_view_fragment_name, fragmentName);
             boolean isViewGroup = view instanceof ViewGroup;
@@ -136,7 +136,7 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // Keyed by class name, so a later instance of the same fragment class replaces the
                 // earlier reference.
-                FragmentValidator.fragmentRefs.put(fragmentName, new WeakReference<>(object));
+                FragmentValidator.fragmentRefs.put(fragmentName, new WeakReference<>(fragment));
             }
         } catch (Exception e) {
             ErrorReporter.report(new StringBuilder(), TAG, "onViewCreated failed: ", e);
@@ -169,13 +169,13 @@ public class FragmentLifecycleTracker implements FragmentLifecycleListener {
     }
 
     @Override
-    public void onPaused(Object object) {
+    public void onPaused(Object fragment) {
     }
 
     @Override
-    public void onDestroyed(Object object) {
-        if (object != null) {
-            pageFragments.remove(object);
+    public void onDestroyed(Object fragment) {
+        if (fragment != null) {
+            pageFragments.remove(fragment);
         }
     }
 

@@ -130,7 +130,7 @@ public class JsonMerger {
                 if (value instanceof JSONArray) {
                     value = convertArray((JSONArray) value, null);
                 } else if (value instanceof JSONObject) {
-                    value = convertObject((JSONObject) value, (TimeZone) null);
+                    value = convertObject((JSONObject) value, null);
                 }
                 to.put(prop, value);
             }

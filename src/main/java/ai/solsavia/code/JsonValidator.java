@@ -30,10 +30,10 @@ public class JsonValidator {
      *
      * @param baseJsonObject original JSONObject, filtered in place
      * @param prefix         property name's prefix filtered
-     * @param arrayList      whiteList (can be null)
+     * @param allowedKeys    whiteList (can be null)
      * @return always true
      */
-    public static boolean filterProperties(JSONObject baseJsonObject, String prefix, Set<String> arrayList) {
+    public static boolean filterProperties(JSONObject baseJsonObject, String prefix, Set<String> allowedKeys) {
         if (baseJsonObject == null || baseJsonObject.length() == 0) {
             return true;
         }
@@ -66,9 +66,9 @@ public class JsonValidator {
                 baseJsonObject.remove(key);
             }
 
-            // A key starting with prefix survives only when arrayList is non-null and contains it;
-            // a null arrayList removes every prefixed key.
-            if (key.startsWith(prefix) && (arrayList == null || !arrayList.contains(key))) {
+            // A key starting with prefix survives only when allowedKeys is non-null and contains it;
+            // a null allowedKeys removes every prefixed key.
+            if (key.startsWith(prefix) && (allowedKeys == null || !allowedKeys.contains(key))) {
                 DevLogKt.logW(TAG + " Check property failed: property name starts with '" + prefix + "' is not allowed: " + key);
                 // 过滤非法key
                 baseJsonObject.remove(key);

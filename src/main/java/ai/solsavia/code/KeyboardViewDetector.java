@@ -27,9 +27,9 @@ public class KeyboardViewDetector {
             if (view.getParent() instanceof ViewGroup) {
                 ViewGroup parent = (ViewGroup) view.getParent();
                 //原来被设置过标识，就直接跳过标识过程
-                Object isKeyboard = parent.getTag(R.id.em_analytics_tag_view_keyboard);
+                Object keyboardTag = parent.getTag(R.id.em_analytics_tag_view_keyboard);
                 // An existing tag on the parent short-circuits the sibling scan.
-                if (isKeyboard != null) {
+                if (keyboardTag != null) {
                     //已经标识过了，不需要再次标识子View了
                     return true;
                 }
@@ -39,17 +39,17 @@ public class KeyboardViewDetector {
                 // siblings.
                 if (count > 1) {
                     boolean shouldSet = false;
-                    int index1 = 0;
-                    while (index1 < count) {
-                        if (index != index1) {
-                            View child = parent.getChildAt(index1);
+                    int siblingIndex = 0;
+                    while (siblingIndex < count) {
+                        if (index != siblingIndex) {
+                            View child = parent.getChildAt(siblingIndex);
                             String subText = ViewFragmentUtils.getViewText(child, false);
                             if (Pattern.matches(letterPattern, subText)) {
                                 shouldSet = true;
                                 break;
                             }
                         }
-                        index1++;
+                        siblingIndex++;
                     }
 
                     if (shouldSet) {
@@ -80,8 +80,8 @@ public class KeyboardViewDetector {
         if (view.getParent() instanceof ViewGroup) {
             ViewGroup parentContent = (ViewGroup) view.getParent();
             //原来被设置过标识，就直接跳过标识过程
-            Object siblingsHadFind = parentContent.getTag(R.id.em_analytics_tag_view_keyboard);
-            if (siblingsHadFind != null) {
+            Object keyboardTag = parentContent.getTag(R.id.em_analytics_tag_view_keyboard);
+            if (keyboardTag != null) {
                 //其他兄弟View已经被找到过了，不需要再次重复标识子View了
                 return true;
             }

@@ -13,45 +13,41 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PropertyTracker {
-    public static final String tag;
-
-    static {
-        tag = TagUtils.buildTag(PropertyTracker.class, new StringBuilder(), ": ");
-    }
+    public static final String tag = TagUtils.buildTag(PropertyTracker.class, new StringBuilder(), ": ");
 
     /**
      * Each list becomes a JSON array keyed by the map key; empty keys are dropped, and Date values
      * are sent as epoch milliseconds.
      */
-    public final void trackProperties(String str, Map<String, List<Object>> map) {
+    public final void trackProperties(String eventName, Map<String, List<Object>> map) {
         if (map == null || map.isEmpty()) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject();
-            for (String str2 : map.keySet()) {
-                if (!TextUtils.isEmpty(str2)) {
-                    List<Object> list = map.get(str2);
-                    JSONArray jSONArray = new JSONArray();
+            JSONObject properties = new JSONObject();
+            for (String key : map.keySet()) {
+                if (!TextUtils.isEmpty(key)) {
+                    List<Object> list = map.get(key);
+                    JSONArray values = new JSONArray();
                     // A null list for a key throws here, and the whole call is abandoned silently
                     // by the outer catch.
-                    for (Object obj : list) {
-                        if (obj instanceof Date) {
-                            jSONArray.put(((Date) obj).getTime());
+                    for (Object value : list) {
+                        if (value instanceof Date) {
+                            values.put(((Date) value).getTime());
                         } else {
-                            jSONArray.put(obj);
+                            values.put(value);
                         }
                     }
-                    jSONObject.put(str2, jSONArray);
+                    properties.put(key, values);
                 }
             }
             // Properties are filtered before sending; on invalid entries a warning is logged, and
             // whatever remains is still sent.
-            if (!JsonValidator.filterProperties(jSONObject, "#", null)) {
-                SLogKt.sLogW(tag + "The properties contains invalid key or value: " + jSONObject);
+            if (!JsonValidator.filterProperties(properties, "#", null)) {
+                SLogKt.sLogW(tag + "The properties contains invalid key or value: " + properties);
             }
-            if (jSONObject.length() > 0) {
-                sendEvent(str, jSONObject);
+            if (properties.length() > 0) {
+                sendEvent(eventName, properties);
             }
         } catch (Exception unused) {
         }
@@ -60,10 +56,10 @@ public class PropertyTracker {
     /**
      * Nothing is sent while analytics is disabled.
      */
-    public void sendEvent(String str, JSONObject jSONObject) {
+    public void sendEvent(String eventName, JSONObject properties) {
         if (!AnalyseManager.getInstance().isEnabled()) {
             return;
         }
-        EventReporter.SingletonHolder.INSTANCE.saveEventAsync(str, jSONObject);
+        EventReporter.SingletonHolder.INSTANCE.saveEventAsync(eventName, properties);
     }
 }

@@ -19,16 +19,16 @@ public class ReflectUtils {
      * Parameter types come from each argument's runtime class, so a method declared with an
      * interface, supertype or primitive parameter is not matched and null is returned.
      */
-    public static <T> T invokeMethod(Object obj, String str, Object... objArr) {
+    public static <T> T invokeMethod(Object target, String methodName, Object... args) {
         Method method;
-        Class[] clsArr = new Class[objArr.length];
-        for (int i = 0; i < objArr.length; i++) {
+        Class<?>[] paramTypes = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
             // A null argument throws here; this loop sits outside the try, so the exception
             // reaches the caller.
-            clsArr[i] = objArr[i].getClass();
+            paramTypes[i] = args[i].getClass();
         }
         try {
-            method = obj.getClass().getMethod(str, clsArr);
+            method = target.getClass().getMethod(methodName, paramTypes);
         } catch (NoSuchMethodException unused) {
             method = null;
         }
@@ -36,7 +36,7 @@ public class ReflectUtils {
             try {
                 // Any failure while invoking, including an exception thrown by the target, is
                 // swallowed and reported as null.
-                return (T) method.invoke(obj, objArr);
+                return (T) method.invoke(target, args);
             } catch (Exception unused2) {
             }
         }
@@ -47,14 +47,14 @@ public class ReflectUtils {
      * Tries the names in order and returns the first field declared directly on the class;
      * inherited fields are never found.
      */
-    private static Field findField(Class<?> cls, String[] strArr) {
-        if (strArr == null || strArr.length == 0) {
+    private static Field findField(Class<?> cls, String[] fieldNames) {
+        if (fieldNames == null || fieldNames.length == 0) {
             return null;
         }
         Field field = null;
-        for (int i = 0; i < strArr.length; i++) {
+        for (int i = 0; i < fieldNames.length; i++) {
             try {
-                field = cls.getDeclaredField(strArr[i]);
+                field = cls.getDeclaredField(fieldNames[i]);
             } catch (NoSuchFieldException unused) {
                 field = null;
             }
@@ -73,15 +73,15 @@ public class ReflectUtils {
     }
 
     /**
-     * Returns null when no listed field exists or it cannot be read; obj may be null only for
+     * Returns null when no listed field exists or it cannot be read; target may be null only for
      * static fields.
      */
-    public static <T> T getFieldValue(Class<?> cls, Object obj, String... strArr) {
+    public static <T> T getFieldValue(Class<?> cls, Object target, String... fieldNames) {
         try {
-            Field findField = findField(cls, strArr);
-            if (findField != null) {
+            Field field = findField(cls, fieldNames);
+            if (field != null) {
                 try {
-                    return (T) findField.get(obj);
+                    return (T) field.get(target);
                 } catch (Exception unused) {
                 }
             }
@@ -94,21 +94,21 @@ public class ReflectUtils {
      * Found classes are cached in a 64-entry LRU, and names that failed once are remembered
      * forever, so a class that becomes loadable later is still reported missing.
      */
-    public static Class<?> loadClass(String str) {
+    public static Class<?> loadClass(String className) {
         Class<?> cls;
         try {
-            cls = classCache.get(str);
+            cls = classCache.get(className);
             if (cls == null) {
-                if (!missingClassNames.contains(str)) {
-                    cls = Class.forName(str);
-                    classCache.put(str, cls);
+                if (!missingClassNames.contains(className)) {
+                    cls = Class.forName(className);
+                    classCache.put(className, cls);
                 } else {
                     return null;
                 }
             }
             return cls;
         } catch (ClassNotFoundException e) {
-            missingClassNames.add(str);
+            missingClassNames.add(className);
             return null;
         } catch (Exception e2) {
             return null;
@@ -119,20 +119,20 @@ public class ReflectUtils {
      * Returns the first loadable class among the names, or null when the array is null, empty or
      * none load.
      */
-    public static Class<?> loadFirstClass(String[] strArr) {
+    public static Class<?> loadFirstClass(String[] classNames) {
         Class<?> cls;
-        if (strArr != null && strArr.length != 0) {
+        if (classNames != null && classNames.length != 0) {
             cls = null;
-            for (int i = 0; i < strArr.length; i++) {
+            for (int i = 0; i < classNames.length; i++) {
                 try {
-                    cls = classCache.get(strArr[i]);
-                    if (cls == null && !missingClassNames.contains(strArr[i])) {
-                        cls = Class.forName(strArr[i]);
-                        classCache.put(strArr[i], cls);
+                    cls = classCache.get(classNames[i]);
+                    if (cls == null && !missingClassNames.contains(classNames[i])) {
+                        cls = Class.forName(classNames[i]);
+                        classCache.put(classNames[i], cls);
                     }
                 } catch (Exception e) {
                     // Unlike loadClass, any exception here marks the name as missing permanently.
-                    missingClassNames.add(strArr[i]);
+                    missingClassNames.add(classNames[i]);
                     cls = null;
                 }
                 if (cls != null) {
@@ -145,10 +145,10 @@ public class ReflectUtils {
         return cls;
     }
 
-    public static <T> T getFieldValueFromClasses(String[] strArr, Object obj, String... strArr2) {
-        Class<?> loadFirstClass = loadFirstClass(strArr);
-        if (loadFirstClass != null) {
-            return (T) getFieldValue(loadFirstClass, obj, strArr2);
+    public static <T> T getFieldValueFromClasses(String[] classNames, Object target, String... fieldNames) {
+        Class<?> cls = loadFirstClass(classNames);
+        if (cls != null) {
+            return getFieldValue(cls, target, fieldNames);
         }
         return null;
     }
@@ -157,28 +157,28 @@ public class ReflectUtils {
      * True as soon as obj is an instance of any named class; unknown names are skipped and
      * remembered as missing.
      */
-    public static boolean isInstanceOfAny(Object obj, String... strArr) {
-        if (strArr.length == 0) {
+    public static boolean isInstanceOfAny(Object obj, String... classNames) {
+        if (classNames.length == 0) {
             return false;
         }
-        boolean z2 = false;
-        for (String str : strArr) {
+        boolean isInstance = false;
+        for (String className : classNames) {
             try {
-                Class<?> cls = classCache.get(str);
-                if (cls == null && !missingClassNames.contains(str)) {
-                    cls = Class.forName(str);
-                    classCache.put(str, cls);
+                Class<?> cls = classCache.get(className);
+                if (cls == null && !missingClassNames.contains(className)) {
+                    cls = Class.forName(className);
+                    classCache.put(className, cls);
                 }
                 if (cls != null) {
-                    z2 = cls.isInstance(obj);
+                    isInstance = cls.isInstance(obj);
                 }
             } catch (Exception unused) {
-                missingClassNames.add(str);
+                missingClassNames.add(className);
             }
-            if (z2) {
+            if (isInstance) {
                 break;
             }
         }
-        return z2;
+        return isInstance;
     }
 }

@@ -43,7 +43,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
     public void onActivityResumed(Activity activity) {
         try {
             String activityRef = ReferrerHolder.mReferrerScreenUrl;
-            String activityUrl = ActivityPropertyProvider.getPageUrl((Object) activity);
+            String activityUrl = ActivityPropertyProvider.getPageUrl(activity);
             JSONObject activityProperties = new JSONObject();
             if (!TextUtils.isEmpty(activityRef)) {
                 activityProperties.put("#referrer", activityRef);
@@ -93,7 +93,7 @@ public class ScreenTrackingCallback implements OnActivityLifecycleCallback {
             if (duration < 0.05f) {
                 return;
             }
-            activityProperties.put("#url", ActivityPropertyProvider.getPageUrl((Object) activity));
+            activityProperties.put("#url", ActivityPropertyProvider.getPageUrl(activity));
             activityProperties.put("#duration", duration);
             activityProperties.put("#screen_name", activity.getClass().getCanonicalName());
             ScreenInfoHelper.putScreenInfo(activityProperties, activity);

@@ -40,23 +40,23 @@ public class StartReasonProvider {
                 if (!TextUtils.isEmpty(url)) {
                     data.put("url", url);
                 }
-                JSONObject datas = null;
+                JSONObject extras = null;
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     Set<String> keys = bundle.keySet();
-                    datas = new JSONObject();
+                    extras = new JSONObject();
                     for (String key : keys) {
                         Object value = bundle.get(key);
-                        Object mv = ConvertUtils.wrap(value);
+                        Object wrapped = ConvertUtils.wrap(value);
                         // Extras whose wrapped value is null or JSONObject.NULL are left out.
-                        if (mv != null && mv != JSONObject.NULL) {
-                            datas.put(key, ConvertUtils.wrap(value));
+                        if (wrapped != null && wrapped != JSONObject.NULL) {
+                            extras.put(key, ConvertUtils.wrap(value));
                         }
                     }
                 }
-                if (datas != null) { //空数据的情况下,不插入字段
-                    if (datas.length() > 0) {
-                        data.put("data", datas);
+                if (extras != null) { //空数据的情况下,不插入字段
+                    if (extras.length() > 0) {
+                        data.put("data", extras);
                     }
                 }
             } catch (Exception e) {

@@ -5,9 +5,9 @@ public final class StringBuilderUtils {
     }
 
     /**
-     * Creates a builder already holding str.
+     * Creates a builder already holding text.
      */
-    public static StringBuilder newBuilder(String str) {
-        return new StringBuilder().append(str);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 }

@@ -7,11 +7,11 @@ public final class TableNames {
     /**
      * Only 1 and 2 are valid; any other value throws a NullPointerException.
      */
-    public static String getTableName(int i) {
-        if (i == 1) {
+    public static String getTableName(int tableId) {
+        if (tableId == 1) {
             return "events";
         }
-        if (i == 2) {
+        if (tableId == 2) {
             return "campaigns";
         }
         throw null;

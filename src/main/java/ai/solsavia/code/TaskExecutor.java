@@ -24,18 +24,16 @@ public final class TaskExecutor {
         executor = new ScheduledThreadPoolExecutor(5);
         executor.setKeepAliveTime(30, TimeUnit.SECONDS);
 
-        ScheduledThreadPoolExecutor executor = TaskExecutor.executor;
         if (executor != null) {
             // For a ScheduledThreadPoolExecutor the queue is unbounded, so threads beyond the core
             // count are not created in practice.
             executor.setMaximumPoolSize(100);
         }
 
-        ScheduledThreadPoolExecutor defaultExecutor = TaskExecutor.executor;
-        if (defaultExecutor != null) {
+        if (executor != null) {
             // Rejections are logged and then dropped by DiscardPolicy, so the submitted task
             // silently never runs.
-            defaultExecutor.setRejectedExecutionHandler(TaskExecutor::onTaskRejected);
+            executor.setRejectedExecutionHandler(TaskExecutor::onTaskRejected);
         }
     }
 

@@ -31,33 +31,33 @@ public class ViewPathResolver {
             return ViewFragmentUtils.getViewElement(targetView, false);
         }
 
-        StringBuilder pos = new StringBuilder();
-        StringBuilder idPos = new StringBuilder();
+        StringBuilder content = new StringBuilder();
+        StringBuilder typePath = new StringBuilder();
 
         ElementInfo parentInfo = ViewFragmentUtils.getViewElement(parentView, false);
-        String lastId = "";
+        String parentId = "";
         if (parentInfo != null) {
-            pos.append(parentInfo.elementContent);
-            idPos.append(parentInfo.elementType);
-            lastId = parentInfo.elementId;
+            content.append(parentInfo.elementContent);
+            typePath.append(parentInfo.elementType);
+            parentId = parentInfo.elementId;
         }
 
-        int childPos = ((ViewGroup) parentView).indexOfChild(targetView);
-        ElementInfo elementInfo = ViewFragmentUtils.getChildElement(targetView, childPos, false);
+        int childIndex = ((ViewGroup) parentView).indexOfChild(targetView);
+        ElementInfo elementInfo = ViewFragmentUtils.getChildElement(targetView, childIndex, false);
         if (elementInfo == null) {
             return null;
         }
         // When the child's type contains "-" and the parent has an id, the last "-" in the parent
         // part is replaced by that id. For example, "a/b-" with id "x" becomes "a/bx".
-        if (!TextUtils.isEmpty(elementInfo.elementType) && elementInfo.elementType.contains("-") && !TextUtils.isEmpty(lastId)){
-            int startIndex = idPos.lastIndexOf("-");
+        if (!TextUtils.isEmpty(elementInfo.elementType) && elementInfo.elementType.contains("-") && !TextUtils.isEmpty(parentId)){
+            int startIndex = typePath.lastIndexOf("-");
             if (startIndex != -1) {
-                idPos.replace(startIndex, startIndex + 1, String.valueOf(lastId));
+                typePath.replace(startIndex, startIndex + 1, parentId);
             }
         }
-        pos.append(elementInfo.elementContent);
-        idPos.append(elementInfo.elementType);
+        content.append(elementInfo.elementContent);
+        typePath.append(elementInfo.elementType);
 
-        return new ElementInfo(targetView, elementInfo.elementId, pos.toString(), idPos.toString(), elementInfo.elementPath);
+        return new ElementInfo(targetView, elementInfo.elementId, content.toString(), typePath.toString(), elementInfo.elementPath);
     }
 }
