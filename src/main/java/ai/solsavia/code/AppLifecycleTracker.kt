@@ -96,8 +96,7 @@ internal object AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (appStatusListeners.isEmpty()) {
             return
         }
-        val lis = appStatusListeners
-        for (listener in lis) {
+        for (listener in appStatusListeners) {
             if (isForeground) {
                 // The second argument is always false from this tracker.
                 listener.onForeground(activity, false)

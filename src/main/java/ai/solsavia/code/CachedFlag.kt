@@ -4,5 +4,5 @@ package ai.solsavia.code
  * Null means the value has not been computed yet; true and false are both cached results.
  */
 internal object CachedFlag {
-    var flag: Boolean? = null
+    var hmsPushAvailable: Boolean? = null
 }

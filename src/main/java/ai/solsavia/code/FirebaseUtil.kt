@@ -8,13 +8,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 object FirebaseUtil {
     @JvmField
-    var initialized: Boolean? = null
+    var messagingAvailable: Boolean? = null
 
     fun fetchToken(callback: TokenCallback?) {
         try {
             val app: Application? = ContextUtils.getApplication()
             if (app != null) {
-                FirebaseApp.initializeApp((app))
+                FirebaseApp.initializeApp(app)
             }
             FirebaseMessaging.getInstance().token
                 .addOnCompleteListener { task ->

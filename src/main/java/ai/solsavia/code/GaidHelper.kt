@@ -2,7 +2,6 @@ package ai.solsavia.code
 
 import ai.solsavia.common.log.logI
 import ai.solsavia.common.log.logW
-import ai.solsavia.code.TaskExecutor
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -171,8 +170,7 @@ object GaidHelper {
                 bound = true
                 // Returns null on timeout despite the non-null return type; the caller then fails
                 // on transact and the exception is logged.
-                val binder = binderQueue.poll(3000, TimeUnit.MILLISECONDS)
-                return binder
+                return binderQueue.poll(3000, TimeUnit.MILLISECONDS)
             }
         }
     }

@@ -78,6 +78,6 @@ internal class ManifestInfo {
         /**
          * Created once on first access; later manifest reads reuse this instance.
          */
-        val i: ManifestInfo by lazy { ManifestInfo() }
+        val instance: ManifestInfo by lazy { ManifestInfo() }
     }
 }

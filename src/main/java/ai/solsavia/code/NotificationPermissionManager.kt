@@ -43,14 +43,14 @@ internal class NotificationPermissionManager: PermissionsActivity.Callback, OnAp
      * areNotificationsEnabled when the app returns to the foreground.
      */
     override fun onPermissionResult(granted: Boolean) {
-        var flag = false
+        var watchingSettings = false
         if (granted) {
             // 跳转到系统通知设置页，回到前台后再检查结果
             startWatching()
-            flag = true
+            watchingSettings = true
         }
 
-        if (!flag) {
+        if (!watchingSettings) {
             notifyListeners(false)
         }
     }

@@ -5,7 +5,6 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.code.TaskExecutor
 import ai.solsavia.common.utils.Utils
 import ai.solsavia.push.components.PushActionActivity
 import ai.solsavia.push.components.PushActionReceiver
@@ -219,7 +218,7 @@ internal class NotificationSender {
                 // The manifest small icon wins when non-zero; a failed lookup or 0 falls back to
                 // the bundled icon, since a notification needs a small icon.
                 try {
-                    val smallIcon = ManifestInfo.i.smallIconRes
+                    val smallIcon = ManifestInfo.instance.smallIconRes
                     if (smallIcon != null && smallIcon != 0) {
                         notifyBuilder.setSmallIcon(smallIcon)
                     } else {
@@ -275,7 +274,7 @@ internal class NotificationSender {
      * Context.getColor on API 23+ where it is available.
      */
     fun applyColor(context: Context, builder: NotificationCompat.Builder) {
-        val accentColor = ManifestInfo.i.accentColor
+        val accentColor = ManifestInfo.instance.accentColor
         if (accentColor != null && accentColor != 0) {
             builder.setColor(accentColor)
         } else {

@@ -2,7 +2,6 @@ package ai.solsavia.code
 
 import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
-import ai.solsavia.code.TaskExecutor
 import android.content.Context
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
@@ -86,8 +85,8 @@ object OaidHelper {
             // 证书文件放到 assets/，文件名为：包名 + .cert.pem
             val assetName = ctx.packageName + ".cert.pem"
             return try {
-                ctx.assets.open(assetName).use { `is` ->
-                    BufferedReader(InputStreamReader(`is`)).use { br ->
+                ctx.assets.open(assetName).use { input ->
+                    BufferedReader(InputStreamReader(input)).use { br ->
                         val sb = StringBuilder()
                         var line: String?
                         while ((br.readLine().also { line = it }) != null) {

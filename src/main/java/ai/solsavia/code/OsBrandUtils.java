@@ -6,7 +6,7 @@ package ai.solsavia.code;
 public final class OsBrandUtils {
 
     public static final HarmonyChecker checker = new HarmonyChecker();
-    public static String osBrand = "";
+    public static String sessionId = "";
 
     /**
      * Checks whether the current device runs HarmonyOS.

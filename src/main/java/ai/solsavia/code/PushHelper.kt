@@ -5,7 +5,6 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.log.sLogW
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.code.TaskExecutor
 import ai.solsavia.common.utils.Utils
 import ai.solsavia.push.PushMessageListener
 import android.app.Activity
@@ -116,8 +115,7 @@ class PushHelper {
     private fun openAppFromNotification(activity: Activity, dataMap: Map<String, Any?>) {
         logD("PushHelper Open APP action notification clicked " + dataMap["title"])
         try {
-            val targetActivityKey = ContextUtils.getLauncherIntent(activity) ?: return
-            val intent = targetActivityKey
+            val intent = ContextUtils.getLauncherIntent(activity) ?: return
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             attachCustomBundle(intent, dataMap)
             startActivitySafely(activity, intent)

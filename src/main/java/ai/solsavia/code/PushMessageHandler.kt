@@ -104,14 +104,14 @@ internal object PushMessageHandler {
             }
 
             // SDK availability is checked before the type check so a missing push SDK class is never loaded
-            if (FirebaseUtil.initialized == true && message is RemoteMessage) {
+            if (FirebaseUtil.messagingAvailable == true && message is RemoteMessage) {
                 logD("$tag isEmPushMessage remote message is firebase messaging")
                 return message.data.isNotEmpty() && !message.data["SolsaVia"].isNullOrEmpty()
             }
 
             // The flag is checked first so the Huawei message class is only touched when that SDK
             // is present.
-            if (CachedFlag.flag == true && message is com.huawei.hms.push.RemoteMessage) {
+            if (CachedFlag.hmsPushAvailable == true && message is com.huawei.hms.push.RemoteMessage) {
                 logD("$tag isEmPushMessage remote message is huawei messaging")
                 return isEmPushJsonString(message.data)
             }

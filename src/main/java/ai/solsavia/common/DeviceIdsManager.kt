@@ -94,13 +94,13 @@ class DeviceIdsManager private constructor() {
                             requestOaid(context, PrefetchCallback(oaidCallback))
                             return
                         }
-                        val hse = try {
+                        val hmsIdentifierExists = try {
                             Class.forName("com.huawei.hms.ads.identifier.AdvertisingIdClient")
                             true
                         } catch (e: Throwable) {
                             false
                         }
-                        if (hse) {
+                        if (hmsIdentifierExists) {
                             // 华为移动服务 oaid
                             OaidHelper.oaid = if (context == null) "" else {
                                 // The Huawei identifier is read synchronously on the calling

@@ -57,8 +57,8 @@ class EmPush {
         @JvmStatic
         fun isEmPushMessage(message: Any?): Boolean {
             // The SDK probes run here, so isEmPushMessage and handleRemoteMessage read their results.
-            if (FirebaseUtil.initialized == null) {
-                FirebaseUtil.initialized = try {
+            if (FirebaseUtil.messagingAvailable == null) {
+                FirebaseUtil.messagingAvailable = try {
                     /* Try to not hard reference FCM. If com.google.firebase:firebase-messaging is not included,
                      * this will throw a ClassNotFoundException. */
                     Class.forName("com.google.firebase.messaging.RemoteMessage")
@@ -68,8 +68,8 @@ class EmPush {
                     false
                 }
             }
-            if (CachedFlag.flag == null) {
-                CachedFlag.flag = try {
+            if (CachedFlag.hmsPushAvailable == null) {
+                CachedFlag.hmsPushAvailable = try {
                     Class.forName("com.huawei.hms.push.RemoteMessage")
                     true
                 } catch (throwable: Throwable) {
@@ -87,7 +87,6 @@ class EmPush {
          */
         @JvmStatic
         fun handleRemoteMessage(obj: Any?) {
-            val instance = PushMessageHandler
             // Anything that isEmPushMessage rejects is dropped without a log or an exception.
             if (isEmPushMessage(obj)) {
 
@@ -99,7 +98,7 @@ class EmPush {
                     if (obj is String) {
                         logD(PushMessageHandler.tag + " handleRemoteMessage remote message is String")
 
-                        instance.handleRemoteMessage(obj)
+                        PushMessageHandler.handleRemoteMessage(obj)
                     } else if (obj is JSONObject) {
                         logD(PushMessageHandler.tag + " handleRemoteMessage remote message is JSONObject")
                         // optString yields an empty string when the key is absent, so
@@ -119,7 +118,7 @@ class EmPush {
                         // FCM
                         // The is-check touches the FCM class only after the probe has passed, so
                         // an app without firebase-messaging never loads it here.
-                        if (FirebaseUtil.initialized!! && obj is RemoteMessage) {
+                        if (FirebaseUtil.messagingAvailable!! && obj is RemoteMessage) {
                             logD(PushMessageHandler.tag + " handleRemoteMessage remote message is firebase messaging")
 
                             val data = obj.data
@@ -129,10 +128,10 @@ class EmPush {
                         } else {
 
                             // HMS
-                            if (CachedFlag.flag!! && obj is com.huawei.hms.push.RemoteMessage) {
+                            if (CachedFlag.hmsPushAvailable!! && obj is com.huawei.hms.push.RemoteMessage) {
                                 logD(PushMessageHandler.tag + " handleRemoteMessage remote message is huawei messaging")
 
-                                instance.handleRemoteMessage(obj.data)
+                                PushMessageHandler.handleRemoteMessage(obj.data)
                             }
                         }
                     }

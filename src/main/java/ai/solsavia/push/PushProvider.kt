@@ -118,7 +118,7 @@ internal class PushProvider private constructor() : OnAppStatusChangedListener {
             var appId: String? = null
             try {
                 val options =
-                    AGConnectOptionsBuilder().build(ContextUtils.getApplication() as Context)
+                    AGConnectOptionsBuilder().build(context)
                 // The app id is read from the AGConnect configuration. If that file is missing,
                 // the lookup throws and is logged, and appId stays null.
                 appId = options.getString("client/app_id")

@@ -5,12 +5,12 @@ import ai.solsavia.code.DebugFlags
 /**
  * Writes the switches of DebugFlags; reads go through DebugFlags.Flags.
  */
-fun setDebugEnabled(z: Boolean) {
-    DebugFlags.forceEnabled = z
+fun setDebugEnabled(enabled: Boolean) {
+    DebugFlags.forceEnabled = enabled
 }
 
-fun setSuDebug(z: Boolean) {
-    DebugFlags.buildDebug = z
+fun setSuDebug(enabled: Boolean) {
+    DebugFlags.buildDebug = enabled
 }
 
 fun isDebugEnabled(): Boolean {

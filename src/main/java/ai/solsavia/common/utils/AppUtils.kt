@@ -76,7 +76,7 @@ internal class AppUtils private constructor() {
                 // reported as not installed.
                 val packageInfo = packageManager.getPackageInfo(packageName!!, PackageManager.GET_GIDS)
                 return packageInfo != null
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
             return false
         }

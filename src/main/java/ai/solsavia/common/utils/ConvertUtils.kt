@@ -13,14 +13,13 @@ internal class ConvertUtils private constructor() {
         fun convertHeaderToMap(headers: Map<String?, List<String?>?>): Map<String?, String?> {
             val result: MutableMap<String?, String?> =
                 TreeMap(java.lang.String.CASE_INSENSITIVE_ORDER)
-            val entrySet = headers.entries
-            for ((key, value1) in entrySet) {
+            for ((key, valueList) in headers.entries) {
                 //keys may be NULL
-                if (TextUtils.isEmpty(key) || value1 == null) {
+                if (TextUtils.isEmpty(key) || valueList == null) {
                     continue
                 }
                 // A null element inside the list is appended as the text "null".
-                val values = value1.toList()
+                val values = valueList.toList()
                 val size = values.size
                 val builder = StringBuilder()
                 if (size == 1) {

@@ -36,10 +36,9 @@ internal class DeviceUtils private constructor() {
             val y = (metrics.heightPixels / metrics.ydpi).toDouble().pow(2.0)
             // 屏幕尺寸
             val screenInches = sqrt(x + y)
-            var deviceType = 0
             // Under 6.5 inches is 1, from 6.5 up to 9.0 is 2, and 9.0 and above is 3. The value 0
             // is reached only when screenInches is NaN.
-            deviceType =
+            val deviceType =
                 if (screenInches >= 6.5 && screenInches < 9.0) {
                     2
                 } else if (screenInches < 6.5) {
@@ -55,14 +54,14 @@ internal class DeviceUtils private constructor() {
 
         @JvmStatic
         fun getSessionId(): String {
-            if (OsBrandUtils.osBrand.isEmpty()) {
+            if (OsBrandUtils.sessionId.isEmpty()) {
                 synchronized(OsBrandUtils::class.java) {
-                    if (OsBrandUtils.osBrand.isEmpty()) {
-                        OsBrandUtils.osBrand = UUID.randomUUID().toString()
+                    if (OsBrandUtils.sessionId.isEmpty()) {
+                        OsBrandUtils.sessionId = UUID.randomUUID().toString()
                     }
                 }
             }
-            return OsBrandUtils.osBrand
+            return OsBrandUtils.sessionId
         }
 
         @JvmStatic

@@ -15,10 +15,9 @@ public class FileIOUtil {
     public static void writeData(File file, int len) throws IOException {
         try {
             fos = new FileOutputStream(file);
-            int count;
             byte[] buff = new byte[1024];
-            if ((count = len) != -1) {
-                fos.write(buff, 0, count);
+            if (len != -1) {
+                fos.write(buff, 0, len);
             }
         } catch (Exception e) {
             Log.i(TAG, "Write: err,msg=" + e.getMessage());

@@ -139,11 +139,11 @@ public class MyWebViewClient extends WebViewClient {
     public InputStream CheckLocalFile(String filePath) {
         try {
             Log.i(TAG, "CheckLocalFile: filename="+filePath);
-            String s = filePath.split("\\?")[0];
-            InputStream open = MainActivity.activity.getAssets().open("chaonao/" + s);
-            Log.i(TAG, "CheckLocalFile: 文件存在,"+s);
+            String assetPath = filePath.split("\\?")[0];
+            InputStream assetStream = MainActivity.activity.getAssets().open("chaonao/" + assetPath);
+            Log.i(TAG, "CheckLocalFile: 文件存在,"+assetPath);
 
-            return open;
+            return assetStream;
         } catch (Exception e) {
             Log.i(TAG, "CheckLocalFile: 文件不存在");
 
