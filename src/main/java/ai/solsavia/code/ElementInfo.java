@@ -3,7 +3,6 @@ package ai.solsavia.code;
 import android.view.View;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 
 /**
  * Holds the identity data of a UI element; the View passed in is not kept.
@@ -15,9 +14,6 @@ public class ElementInfo implements Serializable {
     public String elementPath;
 
     public ElementInfo(View viewReference, String elementId, String elementContent, String elementType, String elementPath) {
-        // This WeakReference is created and then discarded, so the instance holds no reference to
-        // the view.
-        new WeakReference<>(viewReference);
         this.elementId = elementId;
         this.elementContent = elementContent;
         this.elementType = elementType;

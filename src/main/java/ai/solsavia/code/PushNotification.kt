@@ -26,18 +26,12 @@ internal class PushNotification(json: JSONObject) {
             // wraps; two notifications posted together still get different ids most of the time.
             notificationId = (Random.nextInt() + System.currentTimeMillis()).toInt()
             campaignId = json.optLong("campaign_id")
-            // Keys read here without keeping the result have no effect on this object.
-            json.optLong("campaign_sub_id")
-            json.optString("campaign_name")
             expireTime = json.optLong("campaign_expire")
             alert = json.optString("alert")
             title = json.optString("title")
             summary = json.optString("summary")
             channelId = json.optString("channel_id", "SolsaVia")
             channelName = json.optString("channel_name", "General")
-            json.optInt("type", -1)
-            json.optString("url")
-            json.optString("custom")
             bigImage = json.optString("big_image")
             largeIcon = json.optString("large_icon")
         } catch (e: Throwable) {
