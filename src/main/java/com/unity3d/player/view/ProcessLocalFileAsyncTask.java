@@ -15,11 +15,6 @@ class ProcessLocalFileAsyncTask extends AsyncTask<Void, Void, WebResourceRespons
         this.stream = stream;
     }
 
-    // 供同包的Runnable读取webView
-    static WebView getWebView(ProcessLocalFileAsyncTask task) {
-        return task.webView;
-    }
-
     // 清空任务所属WebView的内容
     static class ClearWebViewRunnable implements Runnable {
         final ProcessLocalFileAsyncTask task;
@@ -30,7 +25,7 @@ class ProcessLocalFileAsyncTask extends AsyncTask<Void, Void, WebResourceRespons
 
         @Override
         public void run() {
-            ProcessLocalFileAsyncTask.getWebView(this.task).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            this.task.webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         }
     }
 
